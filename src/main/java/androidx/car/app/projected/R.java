@@ -1,0 +1,6 @@
+package androidx.car.app.projected;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package il.lansafen.field
+
+import androidx.compose.ui.geometry.Offset
+
+internal class MainActivityEventSheetClosure2x2x1x2x3x1x1x1(private val go: () -> Unit) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) {
+        go()
+    }
+}

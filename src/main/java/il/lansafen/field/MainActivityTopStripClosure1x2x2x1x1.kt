@@ -1,0 +1,12 @@
+package il.lansafen.field
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+internal class MainActivityTopStripClosure1x2x2x1x1(
+    private val confirm: MutableState<Boolean>,
+) : (Offset) -> Unit {
+    override fun invoke(offset: Offset) {
+        confirm.value = true
+    }
+}

@@ -1,0 +1,8 @@
+package il.lansafen.field
+
+object ItemsNoKey : (Any?) -> Void? {
+
+    override fun invoke(item: Any?): Void? {
+        return null
+    }
+}
