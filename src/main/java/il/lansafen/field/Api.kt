@@ -21,7 +21,8 @@ import org.json.JSONObject
  */
 object Api {
     const val TAG = "Hamal360Field"
-    const val BASE = "https://dispatch.example/api"
+    /** The server base; the JVM property "hamal360.base" points it elsewhere (read once). */
+    val BASE: String = System.getProperty("hamal360.base") ?: "https://dispatch.example/api"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     val http = OkHttpClient.Builder()
@@ -400,18 +401,18 @@ object Api {
                 if (o.isNull("lat") || o.isNull("lng")) return@mapNotNull null
                 val ts = o.optDouble("ts")
                 FieldUnit(
-                    deviceId = o.optString("device_id"),
-                    label = o.optString("name").ifBlank { o.optString("device_id") },
+                    id = o.optString("device_id"),
+                    name = o.optString("name").ifBlank { o.optString("device_id") },
                     lat = o.optDouble("lat"),
                     lng = o.optDouble("lng"),
                     battery = if (o.isNull("battery")) null else o.optInt("battery"),
                     ts = ts,
-                    channelName = o.optString("channel_name").takeUnless { it.isBlank() || it == "null" },
+                    channel = o.optString("channel_name").takeUnless { it.isBlank() || it == "null" },
                     channelSlug = o.optString("channel_slug").takeUnless { it.isBlank() || it == "null" },
-                    kind = o.optString("unit_kind").takeUnless { it.isBlank() || it == "null" },
+                    unitKind = o.optString("unit_kind").takeUnless { it.isBlank() || it == "null" },
                     civilian = o.optBoolean("civilian", false),
-                    homeTenantName = o.optString("home_tenant_name").takeUnless { it.isBlank() || it == "null" },
-                    fresh = ts >= now - 90,
+                    guestHost = o.optString("home_tenant_name").takeUnless { it.isBlank() || it == "null" },
+                    online = ts >= now - 90,
                 )
             }
         }
@@ -535,4 +536,47 @@ object Api {
             .post(body(b)).build()
         call(req)
     }
+
+    // --- Chat ------------------------------------------------------------------
+
+    /** One chat message; [to] is the thread (0 = the whole org). */
+    data class ChatMsg(val id: Int, val from: String, val to: Int, val text: String, val ts: Double, val priority: Int)
+    data class ChatPage(val messages: List<ChatMsg>)
+
+    /** Chat messages after [fromId]. */
+    fun chat(token: String, fromId: Int): ChatPage {
+        val arr = get("/chat?since=$fromId", token).optJSONArray("messages") ?: JSONArray()
+        return ChatPage((0 until arr.length()).mapNotNull { i ->
+            val o = arr.optJSONObject(i) ?: return@mapNotNull null
+            ChatMsg(o.optInt("id"), o.optString("from"), o.optInt("to"), o.optString("text"),
+                o.optDouble("ts", 0.0), o.optInt("priority", 1))
+        })
+    }
+
+    /** Send a chat message to [thread]; throws [ApiError] on failure. */
+    fun chatSend(token: String, thread: Int, text: String, priority: Int) {
+        val j = JSONObject().put("thread", thread).put("text", text).put("priority", priority)
+        call(Request.Builder().url("$BASE/chat").header("Authorization", "Bearer $token").post(body(j)).build())
+    }
+
+    /** A speaker photo reply: [status] 200 (with [bytes] and [etag]), 304, 404, or 0 on failure. */
+    class Photo(val status: Int, val bytes: ByteArray?, val etag: String?)
+
+    /** Fetch a unit's photo, revalidating with [etag] when given. */
+    fun speakerPhoto(token: String, deviceId: String, etag: String?): Photo = try {
+        val req = Request.Builder().url("$BASE/devices/${URLEncoder.encode(deviceId, "UTF-8")}/photo")
+            .header("Authorization", "Bearer $token")
+            .apply { if (etag != null) header("If-None-Match", etag) }.get().build()
+        http.newCall(req).execute().use { r ->
+            Photo(r.code, if (r.code == 200) r.body?.bytes() else null, r.header("ETag"))
+        }
+    } catch (e: IOException) { Photo(0, null, null) }
 }
+
+/** Compass point (one of 16) for a heading in degrees, in the current app language. */
+fun headingText(deg: Float): String =
+    listOf(L.t(R.string.c_n), L.t(R.string.c_nne), L.t(R.string.c_ne), L.t(R.string.c_ene),
+        L.t(R.string.c_e), L.t(R.string.c_ese), L.t(R.string.c_se), L.t(R.string.c_sse),
+        L.t(R.string.c_s), L.t(R.string.c_ssw), L.t(R.string.c_sw), L.t(R.string.c_wsw),
+        L.t(R.string.c_w), L.t(R.string.c_wnw), L.t(R.string.c_nw), L.t(R.string.c_nnw))[
+        (((deg % 360) + 360) % 360f + 11.25f).div(22.5f).toInt() % 16]

@@ -154,7 +154,7 @@ fun BoxScope.ChatPanel(token: String) {
                         scope.launch {
                             val ok = withContext(Dispatchers.IO) {
                                 runCatching { Api.chatSend(token, ORG_THREAD, txt, prio) }.map { true }
-                                    .getOrElse { if (it is Api.Http && it.code == 401) throw it else false }
+                                    .getOrElse { if (it is Api.ApiError && it.code == 401) throw it else false }
                             }
                             // עדכון אופטימי מיידי — בלי להמתין לסבב המשיכה הבא
                             if (ok) {

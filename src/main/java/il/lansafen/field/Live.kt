@@ -85,7 +85,7 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
     }
 
     private fun openSocket(closed: CompletableDeferred<Unit>, onOpened: () -> Unit) {
-        val url = "wss://dispatch.example/api/ws/dispatcher?token=$token"
+        val url = Api.BASE.replaceFirst("http", "ws") + "/ws/dispatcher?token=$token"
         ws = Api.http.newWebSocket(
             Request.Builder().url(url).build(),
             object : WebSocketListener() {

@@ -10,7 +10,7 @@ internal suspend fun loginScreenLogin(userState: MutableState<String>, passState
     }
     busyState.value = false
     result.onSuccess { (session, tenant) ->
-        creds.setAutoLogin(rememberState.value)
+        creds.autoLogin = rememberState.value
         if (rememberState.value) {
             creds.save(userState.value.trim(), passState.value, orgState.value.trim())
         } else {

@@ -7,6 +7,6 @@ internal class ScreenToggleBio(private val creds: Creds, private val bio: Mutabl
 
     override fun invoke(offset: Offset) {
         bio.value = !bio.value
-        creds.setBiometric(bio.value)
+        creds.biometric = bio.value
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x4(
     private val items: List<EventRow>,
     private val onOpen: (JSONObject) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -13,7 +13,7 @@ internal class MainActivityForcesRailClosure1x2x2x1x2x3(
     private val moving: MutableState<Boolean>,
     private val onMove: (FieldUnit, String) -> Unit,
     private val unit: FieldUnit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One menu entry per channel; emergency channels are flagged for the item label

@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.sp
 class MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x4(
     private val items: List<FieldUnit>,
     private val onShowOnMap: (FieldUnit) -> Unit,
-    private val sector: List<Double>,
+    private val sector: List<Pair<Double, Double>>,
     private val onCall: ((FieldUnit) -> Unit)?,
-    private val channelColors: Map<String, Long>,
+    private val channelColors: Map<String, String>,
     private val onMove: (FieldUnit, String) -> Unit,
-    private val channels: List<String>,
+    private val channels: List<Pair<String, String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -9,8 +9,8 @@ internal class MainActivityOperationalClosure17x1(
     private val who: String,
     private val at: Pair<Double?, Double?>,
     private val myAcc: MutableState<Float?>,
-) : suspend (CoroutineScope) -> Api.ChanDirective {
-    override suspend fun invoke(scope: CoroutineScope): Api.ChanDirective =
+) : suspend (CoroutineScope) -> Api.ChanDirective? {
+    override suspend fun invoke(scope: CoroutineScope): Api.ChanDirective? =
         Api.heartbeat(token, id, who, at.first, at.second,
-                      batt = null, acc = myAcc.value, vehicle = true)
+                      battery = null, accuracyM = myAcc.value, lite = true)
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.withContext
 
 internal class MainActivityOperationalClosure30x1x26x2x3x1x1(
     private val q: String,
-    private val token: String?,
+    private val token: String,
     private val addrBusy: MutableState<Boolean>,
-    private val banner: MutableState<String?>,
+    private val banner: MutableState<String>,
     private val navTo: MutableState<Triple<Double, Double, String>?>,
     private val addrOpen: MutableState<Boolean>,
     private val full: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class MainActivityOperationalClosure30x4x2x1(
     private val token: String,
     private val id: String?,
-    private val banner: MutableState<String?>,
+    private val banner: MutableState<String>,
     private val openEvent: MutableState<JSONObject?>,
     private val refreshing: MutableState<Boolean>,
     private val venue: Boolean,

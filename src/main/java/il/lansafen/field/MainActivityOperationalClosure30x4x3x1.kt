@@ -11,7 +11,7 @@ internal class MainActivityOperationalClosure30x4x3x1(
     private val token: String,
     private val ev: JSONObject,
     private val text: String,
-    private val banner: MutableState<String?>,
+    private val banner: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {

@@ -12,7 +12,7 @@ internal class MainActivityOperationalClosure30x4x4x1(
     private val token: String,
     private val events: MutableState<List<JSONObject>>,
     private val openEvent: MutableState<JSONObject?>,
-    private val banner: MutableState<String?>,
+    private val banner: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         refreshEvents(refreshing, venue, token, events, openEvent, banner, ev.optString("id"))

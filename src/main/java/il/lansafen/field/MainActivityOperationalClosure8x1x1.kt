@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityOperationalClosure8x1x1(
     private val token: String,
-    private val silentMap: MutableState<Map<String, Int>?>,
-) : suspend CoroutineScope.() -> Result<Unit> {
+    private val silentMap: MutableState<Map<String, Int?>>,
+) : suspend (CoroutineScope) -> Result<Unit> {
     override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
         silentMap.value = Api.deviceSilent(token)
     }

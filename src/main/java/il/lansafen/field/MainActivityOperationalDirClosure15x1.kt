@@ -13,12 +13,12 @@ internal class MainActivityOperationalDirClosure15x1(
     private val myAcc: MutableState<Float?>,
     private val myBearing: MutableState<Float?>,
     private val mySpeed: MutableState<Float?>,
-) : suspend (CoroutineScope) -> Api.ChanDirective {
-    override suspend fun invoke(scope: CoroutineScope): Api.ChanDirective = Api.heartbeat(
+) : suspend (CoroutineScope) -> Api.ChanDirective? {
+    override suspend fun invoke(scope: CoroutineScope): Api.ChanDirective? = Api.heartbeat(
         token, id, who, beatAt?.first, beatAt?.second, batt, myAcc.value,
         bearing = myBearing.value,
-        speed = mySpeed.value,
-        kind = if (vehicle) "vehicle" else "tablet",
+        speedMps = mySpeed.value,
+        deviceKind = if (vehicle) "vehicle" else "tablet",
         channel = PttKeys.live?.channel?.value?.takeIf { it.isNotBlank() },
         channelHost = PttKeys.live?.channelHost?.value?.takeIf { it.isNotBlank() },
     )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityOperationalGotClosure9x1x1(
     private val token: String,
     private val q: String,
-) : suspend CoroutineScope.() -> List<Api.Suggest> {
+) : suspend (CoroutineScope) -> List<Api.Suggest> {
     override suspend fun invoke(scope: CoroutineScope): List<Api.Suggest> =
         runCatching { Api.suggest(token, q) }.getOrElse { emptyList() }
 }

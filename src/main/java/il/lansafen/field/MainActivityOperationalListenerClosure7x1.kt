@@ -19,7 +19,7 @@ class MainActivityOperationalListenerClosure7x1 internal constructor(
     private val myAcc: MutableState<Float?>,
     private val lastFixAt: MutableState<Long>,
     private val myFix: MutableState<Pair<Double, Double>?>,
-    private val myBearing: MutableState<Float>,
+    private val myBearing: MutableState<Float?>,
     private val mySpeed: MutableState<Float?>,
 ) : LocationListener {
     override fun onLocationChanged(loc: Location) {

@@ -25,7 +25,7 @@ internal class MainActivityOperationalPickClosure30x4x1x1(
     private val venue: Boolean,
     private val events: MutableState<List<JSONObject>>,
     private val openEvent: MutableState<JSONObject?>,
-    private val banner: MutableState<String?>,
+    private val banner: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val id = ev.optString("id")

@@ -27,9 +27,9 @@ internal class MainActivityOperationalWatchdogClosure7x1(
     private val myFix: MutableState<Pair<Double, Double>?>,
     private val myAcc: MutableState<Float?>,
     private val lastFixAt: MutableState<Long>,
-    private val myBearing: MutableState<Float>,
+    private val myBearing: MutableState<Float?>,
     private val listener: MainActivityOperationalListenerClosure7x1,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var rearms = 0
         while (true) {

@@ -52,7 +52,7 @@ internal class MainActivityOverlayChooserDialogClosure1x1(
             switchRow(L.t(R.string.overlay_onair_title), airOn.value,
                 MainActivityOverlayChooserDialogClosure1x1x1x3(airOn, ctx, prefs))
             switchRow(L.t(R.string.overlay_sos_title), sosOn.value, tap@{
-                toggleChip(ctx, prefs, "overlay_sos", sosOn.value,
+                overlayChooserToggleChip(ctx, prefs, "overlay_sos", sosOn.value,
                     MainActivityOverlayChooserDialogClosure1x1x1x4x1(sosOn))
             })
         }

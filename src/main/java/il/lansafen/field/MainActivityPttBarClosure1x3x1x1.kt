@@ -9,7 +9,7 @@ internal class MainActivityPttBarClosure1x3x1x1(
     private val ready: Boolean,
     private val ptt: PttClient,
     private val locked: State<Boolean>
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
 
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         if (locked.value || !ready) return

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Row rendering one field unit in the net rail list. */
-private class NetRailItem(
+internal class NetRailItem(
     private val items: List<FieldUnit>,
     private val selfId: String?,
     private val ptt: PttClient,
@@ -38,11 +38,11 @@ private class NetRailItem(
     private val speaker: State<String?>,
     private val onShowOnMap: (FieldUnit) -> Unit,
     private val inCall: State<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val u = items[index]
-        val m = members.value.firstOrNull { it.name.humanName() == u.name.humanName() }
+        val m = members.value.firstOrNull { humanName(it.name) == humanName(u.name) }
         val isSelf = selfId != null && u.id == selfId
         // Self counts as on the channel unless the PTT client is idle or in error.
         val selfIdle = ptt.state.value == PttClient.State.IDLE ||
@@ -69,10 +69,10 @@ private class NetRailItem(
             )
             Spacer(Modifier.width(10.dp))
             Text(
-                u.name.humanName(), fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
+                humanName(u.name), fontSize = 19.sp, fontWeight = FontWeight.SemiBold,
                 color = when { onAir -> Accent; m != null -> Ink; else -> Muted },
                 modifier = Modifier.weight(1f).fillMaxHeight()
-                    .pointerInput(u.id, remember(onShowOnMap, u) { ShowOnMapGesture(onShowOnMap, u) })
+                    .pointerInput(u.id) { netRailShowOnMapGesture(onShowOnMap, u) }
                     .wrapContentHeight(),
             )
             if (inCall.value == null && m != null) {
@@ -81,7 +81,7 @@ private class NetRailItem(
                     Modifier.height(TAP - 14.dp).widthIn(min = 88.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(Accent.copy(alpha = 0.18f))
-                        .pointerInput(target.peerId, PeerCallGesture(ptt, target)),
+                        .pointerInput(target.peerId) { netRailCallGesture(ptt, target) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(

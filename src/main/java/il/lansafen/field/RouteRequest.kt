@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Pair
 import kotlin.Triple
 
-private class RouteRequest(
+internal class RouteRequest(
     private val token: String,
     private val src: Pair<Double, Double>,
     private val dst: Triple<Double, Double, String>,
@@ -15,7 +15,7 @@ private class RouteRequest(
      * Route leg src→dst. The current bearing is sent only when no
      * route origin is set.
      */
-    suspend fun fetch(): Route = Api.route(
+    suspend fun fetch(): Route? = Api.route(
         token,
         src.first, src.second,
         dst.first, dst.second,

@@ -17,7 +17,7 @@ internal suspend fun sendSos(
         runCatching {
             Api.raiseSos(
                 sosTok.value, sosSeat.value, sosWho.value, sosFix.value?.first, sosFix.value?.second,
-                L.t(R.string.sos_message, sosWho.value.humanName()),
+                L.t(R.string.sos_message, humanName(sosWho.value)),
             )
         }.isSuccess
     }

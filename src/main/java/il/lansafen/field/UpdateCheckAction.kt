@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Checks for a newer app version and downloads it when one is offered. */
-private class UpdateCheckAction(
+internal class UpdateCheckAction(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val tenant: String,

@@ -27,6 +27,7 @@ import org.json.JSONObject
 object Updater {
     private const val TAG = "Hamal360Update"
     private const val PKG = "il.lansafen.field"
+    private val PUBLIC get() = Api.BASE
 
     // Download client for large APK files: longer connect/read/call timeouts than the
     // shared API client, and no pings.
