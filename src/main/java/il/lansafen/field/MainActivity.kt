@@ -1,6 +1,7 @@
 package il.lansafen.field
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.KeyEvent
@@ -127,21 +128,10 @@ class MainActivity : ComponentActivity() {
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
-    /** Sends every uncaught exception to the server, then hands it to the previous handler. */
+    /** Sends every uncaught exception to the server (see [CrashUpload]); set again on each start. */
     private fun reportCrashes() {
-        if (crashHook) return
-        crashHook = true
-        val app = applicationContext
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            runCatching {
-                val code = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toInt()
-                Api.reportCrash(thread.name, e, PttKeys.seatId ?: ServerSeat.id, code)
-                // Give the upload a moment before the process goes down.
-                if (before != null) Thread.sleep(1500)
-            }
-            before?.uncaughtException(thread, e)
-        }
+        val now = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler(CrashUpload(applicationContext, (now as? CrashUpload)?.before ?: now))
     }
 
     private companion object {
@@ -150,7 +140,22 @@ class MainActivity : ComponentActivity() {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.RECORD_AUDIO,
         )
-        @Volatile var crashHook = false
+    }
+}
+
+/** Uploads an uncaught exception with [Api.reportCrash], then hands it to the [before] handler. */
+private class CrashUpload(
+    private val app: Context,
+    val before: Thread.UncaughtExceptionHandler?,
+) : Thread.UncaughtExceptionHandler {
+    override fun uncaughtException(thread: Thread, e: Throwable) {
+        runCatching {
+            val code = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode.toInt()
+            Api.reportCrash(thread.name, e, PttKeys.seatId ?: ServerSeat.id, code)
+            // Give the upload a moment before the process goes down.
+            if (before != null) Thread.sleep(1500)
+        }
+        before?.uncaughtException(thread, e)
     }
 }
 
