@@ -141,9 +141,9 @@ fun FieldMap(
             })
         }
     }
-    // Traffic and land are tile overlays above the base layer.
-    val trafficTiles = remember { tileOverlay(ctx, TrafficTiles, null) }
-    val landTiles = remember { tileOverlay(ctx, TileSourceFactory.OpenTopo, ColorMatrix().apply { setScale(1f, 1f, 1f, 0.45f) }) }
+    // Traffic and land are tile overlays above the base layer, made when first shown.
+    val trafficTiles = remember { lazy { tileOverlay(ctx, TrafficTiles, null) } }
+    val landTiles = remember { lazy { tileOverlay(ctx, TileSourceFactory.OpenTopo, ColorMatrix().apply { setScale(1f, 1f, 1f, 0.45f) }) } }
 
     DisposableEffect(mapView) { MainActivityFieldMapInvokeInlinedOnDisposeClosure1x1(this, mapView) }
     LaunchedEffect(token) {
@@ -166,11 +166,11 @@ fun FieldMap(
 
             val ov = mv.overlays
             ov.clear()
-            if (land) ov.add(landTiles)
-            if (traffic) ov.add(trafficTiles)
+            if (land) ov.add(landTiles.value)
+            if (traffic) ov.add(trafficTiles.value)
             if (polygon && sector.size >= 3) ov.add(Polygon(mv).apply {
                 id = "sector"; setInfoWindow(null)
-                points = sector.map { GeoPoint(it.first, it.second) } + GeoPoint(sector[0].first, sector[0].second)
+                setPoints(sector.map { GeoPoint(it.first, it.second) } + GeoPoint(sector[0].first, sector[0].second))
                 fillPaint.color = Accent.copy(alpha = 0.13f).toArgb()
                 outlinePaint.color = Accent.toArgb(); outlinePaint.strokeWidth = 3f * density
             })

@@ -349,8 +349,8 @@ fun Operational(
     val connected = live.connected.collectAsState().value
 
     val joinChannel: (String) -> Unit = remember(p, allChans) { { key -> join(p, allChans, key) } }
-    val onCall: ((FieldUnit) -> Unit)? = if (p == null) null else { u ->
-        p.members.value.firstOrNull { humanName(it.name) == humanName(u.name) }?.let { p.callDirect(it) }
+    val onCall: ((FieldUnit) -> Unit)? = p?.let { c ->
+        { u: FieldUnit -> c.members.value.firstOrNull { humanName(it.name) == humanName(u.name) }?.let { c.callDirect(it) } }
     }
     val showOnMap: (FieldUnit) -> Unit = { u -> selected.value = u.id; tab.value = "map" }
     val openFromMap: (JSONObject) -> Unit = { e ->
@@ -914,7 +914,7 @@ internal fun ZoomKey(label: String, enabled: Boolean, onClick: () -> Unit) {
 private fun MapButton(label: String, on: Boolean, onTap: (androidx.compose.ui.geometry.Offset) -> Unit) {
     Box(
         Modifier.heightIn(min = TAP).clip(RoundedCornerShape(12.dp)).background(if (on) Accent else MapCtl)
-            .pointerInput(onTap) { detectTapGestures(onTap = onTap) }
+            .pointerInput(Unit) { detectTapGestures(onTap = onTap) }
             .padding(horizontal = 16.dp),
         contentAlignment = Alignment.Center,
     ) { Text(label, color = if (on) Ground else Ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }

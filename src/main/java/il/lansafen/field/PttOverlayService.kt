@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.net.Uri
 import android.os.IBinder
 import android.provider.Settings
 import android.view.Gravity
@@ -18,7 +17,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -320,20 +318,6 @@ class PttOverlayService : Service() {
 
         fun stop(ctx: Context) {
             runCatching { ctx.stopService(Intent(ctx, PttOverlayService::class.java)) }
-        }
-
-        /**
-         * After a switch changed: without the permission, sends the user to the draw-over-apps
-         * setting; else starts (rebuilds) the service while any switch is on and stops it when none is.
-         */
-        fun sync(ctx: Context) {
-            if (!anyEnabled(ctx)) { stop(ctx); return }
-            if (granted(ctx)) { start(ctx); return }
-            Toast.makeText(ctx, L.t(R.string.overlay_perm), Toast.LENGTH_LONG).show()
-            runCatching {
-                ctx.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}"))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            }
         }
     }
 }
