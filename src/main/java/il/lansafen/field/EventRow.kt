@@ -3,4 +3,4 @@ package il.lansafen.field
 import org.json.JSONObject
 
 // A row of the event feed: a day header or an event.
-internal class EventRow(val header: String? = null, val event: JSONObject? = null)
+class EventRow(val header: String? = null, val event: JSONObject? = null)

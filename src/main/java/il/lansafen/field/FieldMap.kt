@@ -9,6 +9,9 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -277,100 +280,104 @@ fun FieldMap(
         }
 
         // Map controls: Android settings and the options panel.
-        Column(Modifier.align(Alignment.TopEnd).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            RoundKey("\u2699", Modifier.pointerInput(Unit) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x1x1(ctx, layersOpen)) })
-            RoundKey("\u2630", Modifier.pointerInput(Unit) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x1x2(layersOpen)) })
-        }
-        if (layersOpen.value) Column(
-            Modifier.align(Alignment.TopEnd).padding(top = 12.dp, end = 76.dp).width(300.dp)
-                .clip(RoundedCornerShape(16.dp)).background(Surface1)
-                .verticalScroll(rememberScrollState()).padding(12.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            MapLayer.entries.chunked(2).forEach { pair ->
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    pair.forEach { l ->
-                        MapTile(L.t(l.label), l == layer,
-                            Modifier.weight(1f).pointerInput(l, onLayer, MainActivityFieldMapClosure4x5x3x1x1x1(onLayer, l, mapView)))
+        Box(Modifier.align(Alignment.TopEnd).padding(12.dp)) {
+            Column(Modifier.align(Alignment.TopEnd), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                RoundKey("\u2699", Modifier.pointerInput(Unit) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x1x1(ctx, layersOpen)) })
+                RoundKey("\u2630", Modifier.pointerInput(Unit) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x1x2(layersOpen)) })
+            }
+            AnimatedVisibility(layersOpen.value, Modifier.padding(end = TAP + 10.dp), enter = fadeIn(), exit = fadeOut()) {
+                Column(
+                    Modifier.width(300.dp)
+                        .clip(RoundedCornerShape(16.dp)).background(Surface1)
+                        .verticalScroll(rememberScrollState()).padding(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    MapLayer.entries.chunked(2).forEach { pair ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            pair.forEach { l ->
+                                MapTile(L.t(l.label), l == layer,
+                                    Modifier.weight(1f).pointerInput(l, onLayer, MainActivityFieldMapClosure4x5x3x1x1x1(onLayer, l, mapView)))
+                            }
+                        }
                     }
+                    MapTile(L.t(R.string.map_traffic), traffic,
+                        Modifier.pointerInput(traffic, onTraffic, MainActivityFieldMapClosure4x5x3x1x2x1(onTraffic, traffic)))
+                    val level = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)[night.coerceIn(0, 3)]
+                    MapTile(L.t(R.string.night_dark_map) + " \u00B7 " + L.t(level), night > 0,
+                        Modifier.pointerInput(onNight, MainActivityFieldMapClosure4x5x3x1x4x1x1(onNight)))
+                    MapTile(L.t(R.string.map_address), false,
+                        Modifier.pointerInput(onAddress, MainActivityFieldMapClosure4x5x3x1x5x1x1(onAddress)))
+                    MapTile(L.t(R.string.map_polygon), polygon,
+                        Modifier.pointerInput(polygon, onPolygon, MainActivityFieldMapClosure4x5x3x1x6x1(onPolygon, polygon)))
+                    MapTile(L.t(R.string.map_center), follow,
+                        Modifier.pointerInput(follow, onFollow) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x3x1x8x1x1(onFollow, follow)) })
+                    // Toggle tiles of the extra layers: host building names and the land layer.
+                    listOf(
+                        Triple("\uD83C\uDFE2 שמות מבנים", showBuildings, { HostBuildings.toggle(ctx) }),
+                        Triple("\uD83D\uDDFA שכבת קרקע", land, { LandUi.on.value = !LandUi.on.value }),
+                    ).forEach { (label, on, toggle) ->
+                        MapTile(label, on, Modifier.pointerInput(on, MainActivityFieldMapClosure4x5x3x1x10x1x1(toggle)))
+                    }
+                    MapTile(L.t(if (hideSelfPin.value) R.string.map_show_self else R.string.map_hide_self), hideSelfPin.value,
+                        Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x11(uiPrefs, hideSelfPin)))
+                    MapTile(if (full) L.t(R.string.map_exit_full) else "\u26F6 " + L.t(R.string.tab_map), full,
+                        Modifier.pointerInput(onFull, MainActivityFieldMapClosure4x5x3x1x13x1x1(onFull, layersOpen)))
+                    MapTile(L.t(R.string.menu_display), false,
+                        Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x14x1x1(dispOpen)))
+                    MapTile(L.t(R.string.menu_about), false,
+                        Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x15x1x1(aboutOpen)))
+                    Box {
+                        MapTile(L.t(R.string.auth_logout_title), false,
+                            Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x16x1x1x1(confirmOut)))
+                        DropdownMenu(
+                            expanded = confirmOut.value,
+                            onDismissRequest = MainActivityFieldMapClosure4x5x3x1x16x1x3x1(confirmOut),
+                            content = MainActivityFieldMapClosure4x5x3x1x16x1x4(onLogout, confirmOut),
+                        )
+                    }
+
+                    // Display settings: the UI scale in steps, and its reset.
+                    if (dispOpen.value) AlertDialog(
+                        onDismissRequest = MainActivityFieldMapClosure4x5x3x1x14x3x1(dispOpen),
+                        confirmButton = MainActivityFieldMapClosure4x5x3x1x14x4(dispOpen),
+                        title = { Text(L.t(R.string.menu_display)) },
+                        text = {
+                            Column {
+                                /** Round key that steps the UI scale by [delta]; inert when not [on]. */
+                                @Composable
+                                fun DKey(label: String, delta: Float, on: Boolean) {
+                                    Box(
+                                        Modifier.size(52.dp).clip(CircleShape).background(if (on) MapCtl else Surface2)
+                                            .pointerInput(on) { detectTapGestures(onTap = MainActivityFieldMapDKeyClosure4x5x3x1x14x5x1x1x1x1(on, delta, uiPrefs)) },
+                                        contentAlignment = Alignment.Center,
+                                    ) { Text(label, color = if (on) Ink else Muted, fontSize = 26.sp, fontWeight = FontWeight.Bold) }
+                                }
+                                Text(L.t(R.string.display_hint), color = Muted, fontSize = 16.sp)
+                                Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), horizontalArrangement = Arrangement.Center,
+                                    verticalAlignment = Alignment.CenterVertically) {
+                                    DKey("\u2212", -UiScale.STEP, UiScale.value > UiScale.MIN + 0.001f)
+                                    Text("${(UiScale.value * 100).roundToInt()}%", color = Ink, fontSize = 22.sp,
+                                        modifier = Modifier.padding(horizontal = 20.dp))
+                                    DKey("+", UiScale.STEP, UiScale.value < UiScale.MAX - 0.001f)
+                                }
+                                MapTile(L.t(R.string.display_reset), false,
+                                    Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x14x5x1x2(uiPrefs)))
+                            }
+                        },
+                        containerColor = Surface1, titleContentColor = Ink, textContentColor = Ink,
+                    )
+
+                    // About: build, station, seat and org, at their own text scale.
+                    if (aboutOpen.value) AlertDialog(
+                        onDismissRequest = MainActivityFieldMapClosure4x5x3x1x15x3x1(aboutOpen),
+                        confirmButton = MainActivityFieldMapClosure4x5x3x1x15x4(aboutOpen),
+                        title = { Text(L.t(R.string.menu_about)) },
+                        text = MainActivityFieldMapClosure4x5x3x1x15x5(ctx, selfId, aboutScale, uiPrefs),
+                        containerColor = Surface1, titleContentColor = Ink, textContentColor = Ink,
+                    )
                 }
             }
-            MapTile(L.t(R.string.map_traffic), traffic,
-                Modifier.pointerInput(traffic, onTraffic, MainActivityFieldMapClosure4x5x3x1x2x1(onTraffic, traffic)))
-            val level = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)[night.coerceIn(0, 3)]
-            MapTile(L.t(R.string.night_dark_map) + " \u00B7 " + L.t(level), night > 0,
-                Modifier.pointerInput(onNight, MainActivityFieldMapClosure4x5x3x1x4x1x1(onNight)))
-            MapTile(L.t(R.string.map_address), false,
-                Modifier.pointerInput(onAddress, MainActivityFieldMapClosure4x5x3x1x5x1x1(onAddress)))
-            MapTile(L.t(R.string.map_polygon), polygon,
-                Modifier.pointerInput(polygon, onPolygon, MainActivityFieldMapClosure4x5x3x1x6x1(onPolygon, polygon)))
-            MapTile(L.t(R.string.map_center), follow,
-                Modifier.pointerInput(follow, onFollow) { detectTapGestures(onTap = MainActivityFieldMapClosure4x5x3x1x8x1x1(onFollow, follow)) })
-            // Toggle tiles of the extra layers: host building names and the land layer.
-            listOf(
-                Triple("\uD83C\uDFE2 שמות מבנים", showBuildings, { HostBuildings.toggle(ctx) }),
-                Triple("\uD83D\uDDFA שכבת קרקע", land, { LandUi.on.value = !LandUi.on.value }),
-            ).forEach { (label, on, toggle) ->
-                MapTile(label, on, Modifier.pointerInput(on, MainActivityFieldMapClosure4x5x3x1x10x1x1(toggle)))
-            }
-            MapTile(L.t(if (hideSelfPin.value) R.string.map_show_self else R.string.map_hide_self), hideSelfPin.value,
-                Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x11(uiPrefs, hideSelfPin)))
-            MapTile(if (full) L.t(R.string.map_exit_full) else "\u26F6 " + L.t(R.string.tab_map), full,
-                Modifier.pointerInput(onFull, MainActivityFieldMapClosure4x5x3x1x13x1x1(onFull, layersOpen)))
-            MapTile(L.t(R.string.menu_display), false,
-                Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x14x1x1(dispOpen)))
-            MapTile(L.t(R.string.menu_about), false,
-                Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x15x1x1(aboutOpen)))
-            Box {
-                MapTile(L.t(R.string.auth_logout_title), false,
-                    Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x16x1x1x1(confirmOut)))
-                DropdownMenu(
-                    expanded = confirmOut.value,
-                    onDismissRequest = MainActivityFieldMapClosure4x5x3x1x16x1x3x1(confirmOut),
-                    content = MainActivityFieldMapClosure4x5x3x1x16x1x4(onLogout, confirmOut),
-                )
-            }
         }
-
-        // Display settings: the UI scale in steps, and its reset.
-        if (dispOpen.value) AlertDialog(
-            onDismissRequest = MainActivityFieldMapClosure4x5x3x1x14x3x1(dispOpen),
-            confirmButton = MainActivityFieldMapClosure4x5x3x1x14x4(dispOpen),
-            title = { Text(L.t(R.string.menu_display)) },
-            text = {
-                Column {
-                    /** Round key that steps the UI scale by [delta]; inert when not [on]. */
-                    @Composable
-                    fun DKey(label: String, delta: Float, on: Boolean) {
-                        Box(
-                            Modifier.size(52.dp).clip(CircleShape).background(if (on) MapCtl else Surface2)
-                                .pointerInput(on) { detectTapGestures(onTap = MainActivityFieldMapDKeyClosure4x5x3x1x14x5x1x1x1x1(on, delta, uiPrefs)) },
-                            contentAlignment = Alignment.Center,
-                        ) { Text(label, color = if (on) Ink else Muted, fontSize = 26.sp, fontWeight = FontWeight.Bold) }
-                    }
-                    Text(L.t(R.string.display_hint), color = Muted, fontSize = 16.sp)
-                    Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), horizontalArrangement = Arrangement.Center,
-                        verticalAlignment = Alignment.CenterVertically) {
-                        DKey("\u2212", -UiScale.STEP, UiScale.value > UiScale.MIN + 0.001f)
-                        Text("${(UiScale.value * 100).roundToInt()}%", color = Ink, fontSize = 22.sp,
-                            modifier = Modifier.padding(horizontal = 20.dp))
-                        DKey("+", UiScale.STEP, UiScale.value < UiScale.MAX - 0.001f)
-                    }
-                    MapTile(L.t(R.string.display_reset), false,
-                        Modifier.pointerInput(Unit, MainActivityFieldMapClosure4x5x3x1x14x5x1x2(uiPrefs)))
-                }
-            },
-            containerColor = Surface1, titleContentColor = Ink, textContentColor = Ink,
-        )
-
-        // About: build, station, seat and org, at their own text scale.
-        if (aboutOpen.value) AlertDialog(
-            onDismissRequest = MainActivityFieldMapClosure4x5x3x1x15x3x1(aboutOpen),
-            confirmButton = MainActivityFieldMapClosure4x5x3x1x15x4(aboutOpen),
-            title = { Text(L.t(R.string.menu_about)) },
-            text = MainActivityFieldMapClosure4x5x3x1x15x5(ctx, selfId, aboutScale, uiPrefs),
-            containerColor = Surface1, titleContentColor = Ink, textContentColor = Ink,
-        )
     }
 }
 

@@ -53,7 +53,7 @@ internal class MainActivityOperationalWatchdogClosure7x1(
             }
             val idle = SystemClock.elapsedRealtime() - lastFixAt.value
             if (idle > 8_000L) {
-                runCatching { lm.removeUpdates(listener) }
+                runCatching { lm?.removeUpdates(listener) }
                 arm(
                     lm,
                     providers,

@@ -23,9 +23,8 @@ fun OverlayChooserDialog(onDismiss: () -> Unit) {
     val airOn = remember { mutableStateOf(prefs.getBoolean("overlay_onair", false)) }
     val sosOn = remember { mutableStateOf(prefs.getBoolean("overlay_sos", false)) }
     Dialog(onDismissRequest = onDismiss) {
-        Surface(
-            shape = RoundedCornerShape(18.dp), color = Surface1,
-            content = MainActivityOverlayChooserDialogClosure1x1(pttOn, ctx, prefs, chanOn, airOn, sosOn),
-        )
+        Surface(shape = RoundedCornerShape(18.dp), color = Surface1) {
+            MainActivityOverlayChooserDialogClosure1x1(pttOn, ctx, prefs, chanOn, airOn, sosOn)()
+        }
     }
 }

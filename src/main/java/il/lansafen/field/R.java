@@ -25,6 +25,7 @@ public final class R {
 
     public static final class string {
         public static int about_build = 2131623964;
+        public static int about_close = 2131623965;
         public static int about_org = 2131623966;
         public static int about_seat = 2131623967;
         public static int about_server = 2131623968;

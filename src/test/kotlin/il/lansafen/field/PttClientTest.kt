@@ -50,11 +50,13 @@ class PttClientTest {
 
     @Test fun oneTalkerAtATimeAndTheOthersHearIt() {
         // The microphone gives a 20 ms frame of 7s per read; B's speaker output is watched.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(20); data.fill(7, off, off + size); return size
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(data: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(20); data.fill(7, off, off + size); return size
+                }
             }
-        })
+        }
         val heard = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> if (data.all { it == 7.toByte() }) heard.addAndGet(data.size) }
         val (a, b) = pair()
