@@ -29,6 +29,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,6 +58,9 @@ import org.json.JSONObject
 @Composable
 fun EventsRail(events: List<JSONObject>, onOpen: ((JSONObject) -> Unit)?, modifier: Modifier = Modifier) {
     val rows = remember(events) { eventRows(events) }
+    // One tap handler for the life of the rail, so the rows' tap detectors don't restart with each new caller lambda.
+    val latest = rememberUpdatedState(onOpen)
+    val open = remember { { e: JSONObject -> latest.value?.invoke(e) ?: Unit } }
     if (rows.isEmpty()) {
         Box(modifier, contentAlignment = Alignment.Center) {
             Text(L.t(R.string.no_events), color = Muted, fontSize = 18.sp, modifier = Modifier.padding(16.dp))
@@ -64,14 +68,15 @@ fun EventsRail(events: List<JSONObject>, onOpen: ((JSONObject) -> Unit)?, modifi
         return
     }
     LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        val row = MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x4(rows, open)
         items(
             count = rows.size,
             key = MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x2(::rowKey, rows),
             contentType = MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x3(
                 MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x1, rows,
             ),
-            itemContent = MainActivityEventsRailInvokeInlinedItemsDefaultClosure1x1x4(rows, onOpen ?: {}),
-        )
+            // Called, not handed over: a class of a @Composable function type lacks the generic invoke bridge.
+        ) { index -> row(this, index) }
     }
 }
 

@@ -55,7 +55,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -64,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import il.lansafen.field.car.CarLink
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.cos
@@ -458,8 +458,8 @@ fun Operational(
         if (sel != null && full.value) Column(Modifier.align(Alignment.BottomStart).padding(10.dp).width(380.dp)) {
             UnitCard(
                 unit = sel, silentMode = silentMap.value[sel.id],
-                onTones = { m -> scope.launch(block = MainActivityOperationalClosure30x1x13x1(token, sel.id, m, silentMap, banner)) },
-                onClose = { selected.value = null },
+                onTones = { m: String -> scope.launch(block = MainActivityOperationalClosure30x1x13x1(token, sel.id, m, silentMap, banner)) },
+                onClose = { selected.value = null }, onCall = onCall,
             )
             TrackButton(sel.id, trackId)
         }
@@ -531,10 +531,10 @@ fun Operational(
                                 if (sel != null) {
                                     UnitCard(
                                         unit = sel, silentMode = silentMap.value[sel.id],
-                                        onTones = { m ->
+                                        onTones = { m: String ->
                                             scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x19x1(token, sel.id, m, silentMap, banner))
                                         },
-                                        onClose = { selected.value = null },
+                                        onClose = { selected.value = null }, onCall = onCall,
                                     )
                                     TrackButton(sel.id, trackId)
                                     Spacer(Modifier.height(8.dp))

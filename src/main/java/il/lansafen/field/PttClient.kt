@@ -74,7 +74,7 @@ class PttClient(
     private val serial = Dispatchers.IO.limitedParallelism(1)
     private val http: OkHttpClient = Api.http.newBuilder().socketFactory(PttSocketFactory).build()
     private val lock = Any()
-    private var gen = 0
+    @Volatile private var gen = 0
     @Volatile private var sock: WebSocket? = null
     @Volatile private var pressed = false
     @Volatile private var mic: Thread? = null
@@ -161,9 +161,9 @@ class PttClient(
                 sock = http.newWebSocket(Request.Builder().url(url).build(), Listener(g, host, slug))
                 return
             }
+            state.value = State.ERROR
         }
         Log.w("Hamal360Field", "ptt: no room token for $room")
-        state.value = State.ERROR
         redial(g, host, slug)
     }
 
@@ -175,7 +175,7 @@ class PttClient(
         private fun current() = synchronized(lock) { g == gen }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (current()) state.value = State.READY
+            synchronized(lock) { if (g == gen) state.value = State.READY }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -214,14 +214,16 @@ class PttClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            if (current()) { mic = null; state.value = State.ERROR }
+            synchronized(lock) { if (g == gen) { mic = null; state.value = State.ERROR } }
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (!current()) return
+            synchronized(lock) {
+                if (g != gen) return
+                mic = null
+                state.value = State.ERROR
+            }
             Log.w("Hamal360Field", "ptt ws failed — will redial", t)
-            mic = null
-            state.value = State.ERROR
             redial(g, host, slug)
         }
     }

@@ -37,7 +37,7 @@ class EventsTest {
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     private fun tagged(t: String) = rule.onAllNodesWithTag(t).fetchSemanticsNodes().isNotEmpty()
     private fun tap(t: String) = rule.onAllNodesWithText(t).onLast().performClick().also { rule.waitForIdle() }
-    private fun open(place: String) { rule.onAllNodesWithText(place).onFirst().performClick(); until { tagged("event_sheet") } }
+    private fun open(place: String) = until { tagged("event_sheet") || false.also { rule.onAllNodesWithText(place).onFirst().performClick() } }
     private fun top(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().minOf { it.boundsInRoot.top }
     private val jpg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
