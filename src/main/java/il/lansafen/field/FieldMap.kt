@@ -332,14 +332,14 @@ fun FieldMap(
                         DropdownMenu(
                             expanded = confirmOut.value,
                             onDismissRequest = MainActivityFieldMapClosure4x5x3x1x16x1x3x1(confirmOut),
-                            content = MainActivityFieldMapClosure4x5x3x1x16x1x4(onLogout, confirmOut),
+                            content = { MainActivityFieldMapClosure4x5x3x1x16x1x4(onLogout, confirmOut)(this) },
                         )
                     }
 
                     // Display settings: the UI scale in steps, and its reset.
                     if (dispOpen.value) AlertDialog(
                         onDismissRequest = MainActivityFieldMapClosure4x5x3x1x14x3x1(dispOpen),
-                        confirmButton = MainActivityFieldMapClosure4x5x3x1x14x4(dispOpen),
+                        confirmButton = { MainActivityFieldMapClosure4x5x3x1x14x4(dispOpen)() },
                         title = { Text(L.t(R.string.menu_display)) },
                         text = {
                             Column {
@@ -370,9 +370,9 @@ fun FieldMap(
                     // About: build, station, seat and org, at their own text scale.
                     if (aboutOpen.value) AlertDialog(
                         onDismissRequest = MainActivityFieldMapClosure4x5x3x1x15x3x1(aboutOpen),
-                        confirmButton = MainActivityFieldMapClosure4x5x3x1x15x4(aboutOpen),
+                        confirmButton = { MainActivityFieldMapClosure4x5x3x1x15x4(aboutOpen)() },
                         title = { Text(L.t(R.string.menu_about)) },
-                        text = MainActivityFieldMapClosure4x5x3x1x15x5(ctx, selfId, aboutScale, uiPrefs),
+                        text = { MainActivityFieldMapClosure4x5x3x1x15x5(ctx, selfId, aboutScale, uiPrefs)() },
                         containerColor = Surface1, titleContentColor = Ink, textContentColor = Ink,
                     )
                 }

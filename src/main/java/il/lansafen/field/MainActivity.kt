@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.Image
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +47,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
-import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -244,6 +245,8 @@ fun LoginScreen(
     onDone: (String, String, String, String, Set<String>, Boolean) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    val logo = remember { ctx.getDrawable(R.drawable.logo_shield) }
     val userState = remember { mutableStateOf(creds.username) }
     val passState = remember { mutableStateOf("") }
     val otpState = remember { mutableStateOf("") }
@@ -261,7 +264,11 @@ fun LoginScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Image(painterResource(R.drawable.logo_shield), contentDescription = null, modifier = Modifier.size(88.dp))
+            // Any drawable kind (shape, vector, bitmap): drawn through its own draw().
+            Canvas(Modifier.size(88.dp)) {
+                logo?.setBounds(0, 0, size.width.toInt(), size.height.toInt())
+                drawIntoCanvas { c -> logo?.draw(c.nativeCanvas) }
+            }
             Text(L.t(R.string.brand), color = Ink, fontSize = 28.sp, fontWeight = FontWeight.Bold)
             Text(L.t(R.string.tagline), color = Muted, fontSize = 14.sp)
             Spacer(Modifier.height(6.dp))

@@ -22,7 +22,7 @@ internal class MainActivityForcesRailClosure1x2x2x1x2x3(
             val id = element.component2()
             val isEmergency = label.contains("emergency", true)
             DropdownMenuItem(
-                text = MainActivityForcesRailClosure1x2x2x1x2x3x1x1(isEmergency, id),
+                text = { MainActivityForcesRailClosure1x2x2x1x2x3x1x1(isEmergency, id)() },
                 onClick = remember(moving, onMove, unit, label) {
                     MainActivityForcesRailClosure1x2x2x1x2x3x1x2x1(onMove, unit, label, moving)
                 },

@@ -78,7 +78,7 @@ class MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x4(
                     expanded = menuOpen.value,
                     onDismissRequest = remember(menuOpen) { MainActivityForcesRailClosure1x2x2x1x2x2x1(menuOpen) },
                     modifier = Modifier.background(Surface1),
-                    content = MainActivityForcesRailClosure1x2x2x1x2x3(channels, menuOpen, onMove, u),
+                    content = { MainActivityForcesRailClosure1x2x2x1x2x3(channels, menuOpen, onMove, u)(this) },
                 )
             }
 

@@ -73,6 +73,10 @@ fun ForcesRail(
             Text(L.t(R.string.no_units_online), color = Muted, fontSize = 16.sp, modifier = Modifier.padding(8.dp))
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Called, not handed over: a class of a @Composable function type lacks the generic invoke bridge.
+            val row = MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x4(
+                rows, onShowOnMap, sector, onCall, channelColors, onMove, moveTo,
+            )
             // The key closures give Any? (the unit ids, never null); the list wants Any.
             items(
                 count = rows.size,
@@ -80,10 +84,7 @@ fun ForcesRail(
                 contentType = MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x3(
                     MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x1, rows,
                 ),
-                itemContent = MainActivityForcesRailInvokeInlinedItemsDefaultClosure1x2x4(
-                    rows, onShowOnMap, sector, onCall, channelColors, onMove, moveTo,
-                ),
-            )
+            ) { index -> row(this, index) }
         }
     }
 }
@@ -142,12 +143,12 @@ fun NetRail(
                 Text(L.t(R.string.no_units_on_chan), color = Muted, fontSize = 18.sp, modifier = Modifier.padding(16.dp))
             }
         } else LazyColumn(Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val row = NetRailItem(rows, selfId, ptt, members, speaker, onShowOnMap, inCall)
             items(
                 count = rows.size,
                 key = ItemsKey(NetRailUnitId as (Any?) -> Any?, rows) as (Int) -> Any,
                 contentType = ItemsContentType(ItemsNoKey, rows),
-                itemContent = NetRailItem(rows, selfId, ptt, members, speaker, onShowOnMap, inCall),
-            )
+            ) { index -> row(this, index) }
         }
     }
 }
@@ -307,7 +308,7 @@ fun PttBar(
                 expanded = picking.value,
                 onDismissRequest = remember(picking) { MainActivityPttBarClosure1x4x1x3x1(picking) },
                 modifier = Modifier.background(Surface1),
-                content = MainActivityPttBarClosure1x4x1x4(channels, channelColors, chanKey, onJoin, picking, ptt),
+                content = { MainActivityPttBarClosure1x4x1x4(channels, channelColors, chanKey, onJoin, picking, ptt)(this) },
             )
         }
     }

@@ -17,6 +17,7 @@ import il.lansafen.field.car.CarLink
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +47,7 @@ class OperationalTest {
     @Test fun shiftLoadFillsChannelsEventsUnitsAndRadio() {
         assertEquals(listOf("main", "ops2", "emergency"), PttKeys.channels.value.filter { !it.foreign }.map { it.slug })
         until { units().any { it.id == "car-7" } }
-        rule.onNodeWithText(L.t(R.string.tab_events_n, 2)).assertExists()
+        assertTrue(has(L.t(R.string.tab_events_n, 2)))
     }
 
     @Test fun heartbeatCarriesFixAndForcedChannelMovesRadio() {

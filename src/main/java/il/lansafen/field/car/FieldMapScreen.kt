@@ -48,7 +48,7 @@ class FieldMapScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback {
         val talking = ptt?.state?.value?.name == "TALKING"
         val strip = ActionStrip.Builder()
             .addAction(Action.Builder().setTitle(if (talking) "משדר · סיים" else "דבר")
-                .setBackgroundColor(if (talking) CarColor.RED else CarColor.GREEN)
+                .setBackgroundColor(if (talking) CarColor.RED else CarColor.GREEN).setFlags(Action.FLAG_PRIMARY)
                 .setOnClickListener {
                     val current = CarLink.ptt ?: return@setOnClickListener
                     if (talking) current.pressEnd() else current.pressStart(); invalidate() }
