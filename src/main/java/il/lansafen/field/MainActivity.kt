@@ -262,10 +262,10 @@ fun LoginScreen(
         Column(
             Modifier.widthIn(max = 440.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(10.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Any drawable kind (shape, vector, bitmap): drawn through its own draw().
-            Canvas(Modifier.size(88.dp)) {
+            Canvas(Modifier.size(72.dp)) {
                 logo?.setBounds(0, 0, size.width.toInt(), size.height.toInt())
                 drawIntoCanvas { c -> logo?.draw(c.nativeCanvas) }
             }
@@ -276,6 +276,26 @@ fun LoginScreen(
             LoginField(passState, L.t(R.string.field_pass), secret = true)
             LoginField(orgState, L.t(R.string.field_org))
             if (needOtpState.value) LoginField(otpState, L.t(R.string.field_otp), digits = true)
+
+            Button(
+                onClick = {
+                    if (!busyState.value) {
+                        busyState.value = true
+                        errState.value = ""
+                        scope.launch {
+                            loginScreenLogin(userState, passState, otpState, orgState, busyState, creds, onDone,
+                                rememberState, needOtpState, errState)
+                        }
+                    }
+                },
+                enabled = !busyState.value,
+                modifier = Modifier.fillMaxWidth().heightIn(min = TAP),
+            ) {
+                Text(L.t(R.string.btn_signin), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            }
+            if (errState.value.isNotBlank()) {
+                Text(errState.value, color = Alert, fontSize = 14.sp)
+            }
 
             LoginOption(L.t(R.string.opt_autologin), rememberState.value, ScreenToggleRemember(rememberState))
             LoginOption(L.t(R.string.opt_biometric), bioState.value, ScreenToggleBio(creds, bioState))
@@ -299,26 +319,6 @@ fun LoginScreen(
                         }
                     }
                 }
-            }
-
-            Button(
-                onClick = {
-                    if (!busyState.value) {
-                        busyState.value = true
-                        errState.value = ""
-                        scope.launch {
-                            loginScreenLogin(userState, passState, otpState, orgState, busyState, creds, onDone,
-                                rememberState, needOtpState, errState)
-                        }
-                    }
-                },
-                enabled = !busyState.value,
-                modifier = Modifier.fillMaxWidth().heightIn(min = TAP),
-            ) {
-                Text(L.t(R.string.btn_signin), fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            }
-            if (errState.value.isNotBlank()) {
-                Text(errState.value, color = Alert, fontSize = 14.sp)
             }
         }
     }

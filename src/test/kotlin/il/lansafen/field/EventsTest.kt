@@ -61,6 +61,7 @@ class EventsTest {
         tap(L.t(R.string.btn_close))
         until { !tagged("event_sheet") }
         open("Herzl 10")
+        until { has(L.t(R.string.btn_refresh)) }   // the reopening's own refresh is over
         tap(L.t(R.string.btn_refresh))
         until { has("Hydrant blocked") }
     }

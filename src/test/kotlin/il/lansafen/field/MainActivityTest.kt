@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -35,13 +36,14 @@ class MainActivityTest {
     private fun see(text: String, ms: Long = 15_000) =
         rule.waitUntil(ms) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: Int, text: String) = rule.onNodeWithText(L.t(label)).performTextInput(text)
 
     private fun signIn(user: String, pass: String) {
         type(R.string.field_user, user)
         type(R.string.field_pass, pass)
         type(R.string.field_org, "north")
-        rule.onNodeWithText(L.t(R.string.btn_signin)).performClick()
+        click(L.t(R.string.btn_signin))
     }
 
     /** Waits for the operational screen in place of the sign-in screen. */
@@ -54,7 +56,7 @@ class MainActivityTest {
         signIn("unit1", "")
         see(L.t(R.string.err_bad_creds))
         type(R.string.field_pass, "nope")
-        rule.onNodeWithText(L.t(R.string.btn_signin)).performClick()
+        click(L.t(R.string.btn_signin))
         see(L.t(R.string.err_bad_creds))
     }
 
@@ -62,7 +64,7 @@ class MainActivityTest {
         signIn("otp1", "pass3")
         see(L.t(R.string.field_otp))
         type(R.string.field_otp, "123456")
-        rule.onNodeWithText(L.t(R.string.btn_signin)).performClick()
+        click(L.t(R.string.btn_signin))
         operational()
     }
 
@@ -96,9 +98,9 @@ class MainActivityTest {
         fun left(name: String) = rule.onNodeWithText(name).getBoundsInRoot().left
         val he = L.NAMES.getValue("he")
         val other = L.NAMES.getValue(L.SUPPORTED[1])
-        if (L.code == "he") rule.onNodeWithText(other).performClick()
+        if (L.code == "he") click(other)
         assertTrue("LTR: first language on the left", left(he) < left(other))
-        rule.onNodeWithText(he).performClick()
+        click(he)
         rule.waitForIdle()
         assertEquals("he", L.code)
         assertNotEquals(before, L.t(R.string.btn_signin))
