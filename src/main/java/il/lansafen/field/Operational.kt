@@ -271,8 +271,9 @@ fun Operational(
     val sosTok = rememberUpdatedState(token)
     val sosSeat = rememberUpdatedState(selfId)
     val sosWho = rememberUpdatedState(who)
+    val sosScope = rememberCoroutineScope { Dispatchers.Main }   // its toast needs the main thread
     DisposableEffect(Unit) {
-        PttKeys.raiseSos = MainActivityOperationalClosure16x1(scope, ctx, sosTok, sosSeat, sosWho, myFix)
+        PttKeys.raiseSos = MainActivityOperationalClosure16x1(sosScope, ctx, sosTok, sosSeat, sosWho, myFix)
         MainActivityOperationalInvokeInlinedOnDisposeClosure16x1()
     }
 
@@ -419,7 +420,7 @@ fun Operational(
                 ) {
                     for (ch in allChans) {
                         DropdownMenuItem(
-                            text = MainActivityOperationalClosure30x1x14x5x4x1x1(ch.slug.contains("emergency", true), ch),
+                            text = { MainActivityOperationalClosure30x1x14x5x4x1x1(ch.slug.contains("emergency", true), ch)() },
                             onClick = MainActivityOperationalClosure30x1x14x5x4x1x2x1(ch, pttKey, joinChannel, chanMenu),
                             modifier = Modifier.heightIn(min = TAP),
                         )
@@ -790,7 +791,7 @@ internal fun TopStrip(
                 }
                 for (code in L.SUPPORTED) {
                     DropdownMenuItem(
-                        text = MainActivityTopStripClosure1x2x4x5x1(code),
+                        text = { MainActivityTopStripClosure1x2x4x5x1(code)() },
                         onClick = MainActivityTopStripClosure1x2x4x5x2x1(code, menu),
                         modifier = Modifier.heightIn(min = TAP),
                     )

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +58,7 @@ class FieldMapTest {
     private fun ids() = map().overlays.mapNotNull { (it as? OverlayWithIW)?.id }
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun panel() = tap("\u2630")
+    private fun entry(text: String) { rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
 
     @Test fun standInUnitsArePinsAndOverlappingOnesClusterIntoAPickableList() {
         val live = Live(session.token, session.seatId).apply { start() }
@@ -81,7 +83,7 @@ class FieldMapTest {
 
     @Test fun ownFixShowsAndHideSelfHidesItAcrossARestart() {
         assertTrue("self" in ids())
-        panel(); tap(L.t(R.string.map_hide_self))
+        panel(); entry(L.t(R.string.map_hide_self))
         assertTrue("self" !in ids())
         alive = false; rule.waitForIdle(); alive = true; rule.waitForIdle()
         assertTrue("self" !in ids())
@@ -109,7 +111,7 @@ class FieldMapTest {
 
     @Test fun displayDialogChangesAndResetsUiScale() {
         UiScale.value = 1f
-        panel(); tap(L.t(R.string.menu_display))
+        panel(); entry(L.t(R.string.menu_display))
         tap("+")
         assertEquals(1.1f, UiScale.value, 1e-3f)
         assertEquals(1.1f, rule.activity.getSharedPreferences("ui", 0).getFloat("ui_scale", 0f), 1e-3f)
@@ -118,7 +120,7 @@ class FieldMapTest {
     }
 
     @Test fun aboutDialogShowsSeatAndOrgOfTheSession() {
-        panel(); tap(L.t(R.string.menu_about))
+        panel(); entry(L.t(R.string.menu_about))
         rule.onNodeWithText("unit1-tab").assertExists()
         rule.onNodeWithText("north").assertExists()
     }
@@ -134,7 +136,7 @@ class FieldMapSignOutTest {
 
     @Test fun signOutFromTheMapsMenuSignsOut() {
         rule.onNodeWithText("\u2630").performClick()
-        rule.onNodeWithText(L.t(R.string.auth_logout_title)).performClick()
+        rule.onNodeWithText(L.t(R.string.auth_logout_title)).performScrollTo().performClick()
         rule.onNodeWithText("Выйти").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText(L.t(R.string.btn_signin)).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -25,7 +25,7 @@ class NavTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     @Before fun up() { Session.shown(rule); Session.fix(rule, 32.07, 34.77) }
 
-    private fun until(c: () -> Boolean) = rule.waitUntil(20_000, c)
+    private fun until(c: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); c() }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(t: String) { rule.onAllNodesWithText(t).onLast().performClick(); rule.waitForIdle() }
     private fun search(q: String) {

@@ -36,7 +36,7 @@ class OperationalTest {
     @Before fun up() { Session.shown(rule); until { CarLink.live?.connected?.value == true && PttKeys.live?.channel?.value == "main" } }
     @After fun down() { BEAT_MS = 10_000L; L.set("en") }
 
-    private fun until(c: () -> Boolean) = rule.waitUntil(20_000, c)
+    private fun until(c: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); c() }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(t: String, last: Boolean = true) = rule.onAllNodesWithText(t, substring = true)
         .let { if (last) it.onLast() else it.onFirst() }.performClick().also { rule.waitForIdle() }

@@ -12,6 +12,7 @@ import il.lansafen.field.PttClient.State
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,7 @@ class RailsTest {
     @Test fun forcesRailListsUnitsLastSpeakerFirstWithChannels() {
         tab(R.string.tab_units_n)
         until { count("Car 7") == 1 && count("Unit 2") == 1 }
-        assert(tops("Car 7")[0] < tops("Unit 2")[0])
+        assertTrue(tops("Car 7")[0] < tops("Unit 2")[0])
         assertEquals(listOf("Car 7", "Unit 2").map { tops(it)[0] }.sorted(), tops("Main").sorted())
         speak(b)
         until { tops("Unit 2")[0] < tops("Car 7")[0] }

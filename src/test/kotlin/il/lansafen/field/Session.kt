@@ -33,7 +33,7 @@ internal object Session {
 
     /** Waits until the operational screen shows. */
     fun shown(rule: ComposeTestRule) =
-        rule.waitUntil(30_000) { rule.onAllNodesWithTag("operational").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodesWithTag("operational").fetchSemanticsNodes().isNotEmpty() }
 
     /** A GPS fix, as the location provider reports it to the screen's listener. */
     fun fix(rule: ComposeTestRule, lat: Double, lng: Double) {
