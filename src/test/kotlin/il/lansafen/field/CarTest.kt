@@ -1,28 +1,18 @@
 package il.lansafen.field
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Rect
+import android.graphics.*
 import android.os.Looper
 import android.view.Surface
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.SurfaceContainer
 import androidx.car.app.navigation.model.NavigationTemplate
-import androidx.car.app.testing.SessionController
-import androidx.car.app.testing.TestCarContext
-import androidx.car.app.testing.TestScreenManager
+import androidx.car.app.testing.*
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import il.lansafen.field.car.CarLink
-import il.lansafen.field.car.FieldCarAppService
-import il.lansafen.field.car.FieldMapScreen
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import il.lansafen.field.car.*
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,34 +31,29 @@ class CarTest {
         while (!ok()) { check(System.currentTimeMillis() < end) { what }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
-    /** unit2 signed in against the stand-ins, attached as the operational screen does; the car session created. */
+    /** unit2 signed in against the stand-ins and attached as the operational screen does; the car session created. */
     @Before fun setUp() {
         val run = stubs.Stands.start().apply { dispatch.reset() }
         val s = Api.login("unit2", "pass2", null, "north")
         val live = Live(s.token, s.seatId).apply { start() }
-        ptt = PttClient(Api.relayWs(s.token), s.tenant, s.displayName, s.seatId!!, s.token, null, true)
-        ptt.connect("main")
+        ptt = PttClient(Api.relayWs(s.token), s.tenant, s.displayName, s.seatId!!, s.token, null, true).apply { connect("main") }
         CarLink.attach(s.token, s.tenant, live, ptt, Api.pttChannels(s.token).map { it.slug to it.name })
         CarLink.selfLat.value = 32.075; CarLink.selfLng.value = 34.775
         run.dispatch.moveDevice("car-7", 32.07, 34.77)
         SessionController(Robolectric.setupService(FieldCarAppService::class.java).onCreateSession(), car, Intent())
             .moveToState(Lifecycle.State.CREATED)
-        waitFor("signed-in session") {
-            ptt.state.value == PttClient.State.READY && CarLink.sector.size >= 3 &&
-                live.events.value.any { it.optString("id") == "ev-2" } && live.units.value.any { it.id == "car-7" && it.online }
-        }
+        waitFor("session") { ptt.state.value == PttClient.State.READY && CarLink.sector.size >= 3 &&
+            live.events.value.any { it.optString("id") == "ev-2" } && live.units.value.any { it.id == "car-7" && it.online } }
     }
 
     @After fun tearDown() {
-        ptt.disconnect(); CarLink.live?.stop(); CarLink.clear()
-        CarLink.selfLat.value = null; CarLink.selfLng.value = null
+        ptt.disconnect(); CarLink.live?.stop(); CarLink.clear(); CarLink.selfLat.value = null; CarLink.selfLng.value = null
     }
 
     private fun screen() = car.getCarService(TestScreenManager::class.java).screensPushed.first()
     private fun actions() = (screen().onGetTemplate() as NavigationTemplate).actionStrip!!.actions
     private fun tap(i: Int) {
-        actions()[i].onClickDelegate!!.sendClick(object : OnDoneCallback {})
-        shadowOf(Looper.getMainLooper()).idle()
+        actions()[i].onClickDelegate!!.sendClick(object : OnDoneCallback {}); shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun drawn() = (screen() as FieldMapScreen).onSurfaceAvailable(SurfaceContainer(object : Surface() {
@@ -77,35 +62,27 @@ class CarTest {
         override fun unlockCanvasAndPost(canvas: Canvas) {}
     }, 800, 480, 160))
 
-    private fun ruler() = (24 until bmp.width).takeWhile { bmp.getPixel(it, bmp.height - 30) == Color.parseColor("#EAF2F5") }.size
+    private fun ruler() = (24 until 800).takeWhile { bmp.getPixel(it, 450) == Color.parseColor("#EAF2F5") }.size
 
     @Test fun sessionCreatesMapScreen() = assertTrue(screen() is FieldMapScreen)
 
-    @Test fun templateHasTalkPlusMinus() =
-        assertEquals(listOf("דבר", "+", "−"), actions().map { it.title.toString() })
+    @Test fun templateHasTalkPlusMinus() = assertEquals(listOf("דבר", "+", "−"), actions().map { it.title.toString() })
 
     @Test fun talkStartsAndEndsTransmission() {
-        tap(0)
-        waitFor("TALKING") { ptt.state.value == PttClient.State.TALKING }
-        tap(0)
-        waitFor("READY") { ptt.state.value == PttClient.State.READY }
+        tap(0); waitFor("TALKING") { ptt.state.value == PttClient.State.TALKING }
+        tap(0); waitFor("READY") { ptt.state.value == PttClient.State.READY }
     }
 
     @Test fun plusAndMinusChangeSpan() {
-        drawn()
-        val wide = ruler()
-        tap(1)
-        assertEquals(wide * 2, ruler())
-        tap(2)
-        assertEquals(wide, ruler())
+        drawn(); assertEquals(80, ruler())   // 500 m of a 3 km span over 480 px
+        tap(1); assertEquals(160, ruler())
+        tap(2); assertEquals(80, ruler())
     }
 
     @Test fun drawsSectorUnitsAndEvents() {
-        drawn()
-        val k = 480 / 3000.0
+        drawn(); val k = 480 / 3000.0
         fun px(lat: Double, lng: Double) = bmp.getPixel(
-            (400 + (lng - 34.775) * Math.cos(Math.toRadians(32.075)) * 111_320 * k).toInt(),
-            (240 - (lat - 32.075) * 111_320 * k).toInt())
+            (400 + (lng - 34.775) * Math.cos(Math.toRadians(32.075)) * 111_320 * k).toInt(), (240 - (lat - 32.075) * 111_320 * k).toInt())
         assertEquals("event ev-2", Color.parseColor("#FF4D4D"), px(32.0775, 34.7745))
         assertEquals("unit car-7", Color.parseColor("#22D3A6"), px(32.07, 34.77))
         assertEquals("outside the sector", Color.parseColor("#050D14"), px(32.075, 34.752))

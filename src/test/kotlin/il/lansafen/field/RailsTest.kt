@@ -47,15 +47,15 @@ class RailsTest {
         .let { if (last) it.onLast() else it.onFirst() }.performClick().also { rule.waitForIdle() }
     private fun tops(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().map { it.boundsInRoot.top }
     private fun tab(res: Int) = tap(L.t(res, 0).substringBefore("0"), last = false)
-    private fun speak(c: PttClient) { c.pressStart(); until { c.state.value == State.TALKING }; c.pressEnd() }
 
     @Test fun forcesRailListsUnitsLastSpeakerFirstWithChannels() {
         tab(R.string.tab_units_n)
         until { count("Car 7") == 1 && count("Unit 2") == 1 }
         assertTrue(tops("Car 7")[0] < tops("Unit 2")[0])
         assertEquals(listOf("Car 7", "Unit 2").map { tops(it)[0] }.sorted(), tops("Main").sorted())
-        speak(b)
+        b.pressStart()   // on air until the rail has reordered
         until { tops("Unit 2")[0] < tops("Car 7")[0] }
+        b.pressEnd()
     }
 
     @Test fun channelPickerMovesUnitOnTheStand() {
