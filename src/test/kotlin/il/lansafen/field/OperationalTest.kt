@@ -77,12 +77,6 @@ class OperationalTest {
         assertNull(app.nextStartedActivity)
     }
 
-    @Test fun desaySvFixesReachDebugLog() {
-        ShadowBuild.setModel("DesaySV")
-        Session.fix(rule, 32.071, 34.771)
-        until { d.debugLogs.any { it.optString("tag") == "fix" && it.getJSONObject("data").optDouble("lat") == 32.071 } }
-    }
-
     @Test fun sosHookRaisesSosWithPosition() {
         Session.fix(rule, 32.072, 34.772)
         rule.runOnUiThread { PttKeys.raiseSos!!() }
@@ -153,5 +147,19 @@ class OperationalTest {
         rule.onNode(hasSetTextAction()).performTextInput("on my way")
         tap("שלח")
         until { d.chat.any { it.optString("text") == "on my way" } }
+    }
+}
+
+/** A class of its own (its own JVM): VehicleDiag reads the device model once. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class OperationalDesaySvTest {
+    private val d = Session.unit1().dispatch.also { ShadowBuild.setModel("DesaySV") }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun desaySvFixesReachDebugLog() {
+        Session.shown(rule)
+        Session.fix(rule, 32.071, 34.771)
+        rule.waitUntil(20_000) { d.debugLogs.any { it.optString("tag") == "fix" && it.getJSONObject("data").optDouble("lat") == 32.071 } }
     }
 }
