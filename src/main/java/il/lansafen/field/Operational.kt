@@ -68,6 +68,7 @@ import il.lansafen.field.car.CarLink
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.cos
 import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -91,6 +92,13 @@ private const val REROUTE_M = 40.0
 private val NIGHT_DIM = listOf(0f, 0.30f, 0.52f, 0.72f)
 private val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)
 
+/** The main thread: the screen's coroutines and collectors come back to it after their IO. */
+private val Ui = Dispatchers.Main.immediate
+
+/** A LaunchedEffect whose work runs on [Ui]. */
+@Composable
+private fun OnUi(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) = LaunchedEffect(*keys) { withContext(Ui, block) }
+
 /**
  * The operational screen after sign-in: the map with the own position, the live units and
  * the events, the rails (units, events, on air), the radio, SOS, chat and address navigation.
@@ -110,7 +118,7 @@ fun Operational(
     onLogout: () -> Unit,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Ui }
     val selfId = remember(tenant, username) { seatDeviceId(tenant, username) }
     val vehicle = VehicleDiag.enabled
     val prefs = remember { ctx.getSharedPreferences("ui", Context.MODE_PRIVATE) }
@@ -135,7 +143,7 @@ fun Operational(
     val myBearing = remember { mutableStateOf<Float?>(null) }
     val mySpeed = remember { mutableStateOf<Float?>(null) }
     val lastFixAt = remember { mutableStateOf(0L) }
-    val locGranted = PttKeys.locationGranted.collectAsState()
+    val locGranted = PttKeys.locationGranted.collectAsState(Ui)
 
     // ---- layout state ----
     val tab = remember { mutableStateOf("map") }
@@ -207,20 +215,20 @@ fun Operational(
     }
 
     // 8: the devices' silent modes.
-    LaunchedEffect(token) { withContext(Dispatchers.IO, MainActivityOperationalClosure8x1x1(token, silentMap)) }
+    OnUi(token) { withContext(Dispatchers.IO, MainActivityOperationalClosure8x1x1(token, silentMap)) }
 
     // 9: address suggestions as the user types.
-    LaunchedEffect(addrQuery.value) {
+    OnUi(addrQuery.value) {
         val q = addrQuery.value.trim()
-        if (q.length < 2) { suggestions.value = emptyList(); return@LaunchedEffect }
+        if (q.length < 2) { suggestions.value = emptyList(); return@OnUi }
         delay(300)
         suggestions.value = withContext(Dispatchers.IO, MainActivityOperationalGotClosure9x1x1(token, q))
     }
 
     // 10-12: the route to the destination, fetched again as the unit moves on.
-    LaunchedEffect(navTo.value) {
+    OnUi(navTo.value) {
         navRoute.value = null; routeFrom.value = null; navFailed.value = false
-        val dst = navTo.value ?: return@LaunchedEffect
+        val dst = navTo.value ?: return@OnUi
         recent.value = (listOf(dst) + recent.value.filter { it.third != dst.third }).take(5)
         writeRecent(prefs, recent.value)
         snapshotFlow { myFix.value }.filterNotNull().collect { src ->
@@ -234,21 +242,21 @@ fun Operational(
 
     // 13: the road the unit is on, while navigating.
     val snapAt = remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    LaunchedEffect(myFix.value, navTo.value != null) {
+    OnUi(myFix.value, navTo.value != null) {
         val at = myFix.value
-        if (at == null || navTo.value == null) { snapRoad.value = null; snapAt.value = null; return@LaunchedEffect }
+        if (at == null || navTo.value == null) { snapRoad.value = null; snapAt.value = null; return@OnUi }
         val last = snapAt.value
-        if (last != null && metres(last, at) < 25.0) return@LaunchedEffect
+        if (last != null && metres(last, at) < 25.0) return@OnUi
         snapAt.value = at
         snapRoad.value = withContext(Dispatchers.IO, MainActivityOperationalRClosure13x1x1(token, at, myBearing))?.road
     }
 
     // 14: guest hosting, fetched at the start and on every guest_context_changed.
-    val guestEpoch = live.guestEpoch.collectAsState()
-    LaunchedEffect(live, guestEpoch.value) {
+    val guestEpoch = live.guestEpoch.collectAsState(Ui)
+    OnUi(live, guestEpoch.value) {
         val chanHost = ptt.value?.channelHost?.value.orEmpty()
         val g = withContext(Dispatchers.IO, MainActivityOperationalGClosure14x1x1(token, selfId, chanHost))
-            ?: return@LaunchedEffect
+            ?: return@OnUi
         guestChannels.value = g.channels.map {
             Api.Chan(it.slug, if (it.hostName.isBlank()) it.name else "${it.name} (${it.hostName})", it.hostId)
         }
@@ -256,7 +264,7 @@ fun Operational(
     }
 
     // 15: the heartbeat; the server's directive may force or lock the channel.
-    LaunchedEffect(token) {
+    OnUi(token) {
         while (true) {
             val beat = MainActivityOperationalDirClosure15x1(
                 token, selfId, who, myFix.value, battery(ctx), vehicle, myAcc, myBearing, mySpeed,
@@ -271,14 +279,13 @@ fun Operational(
     val sosTok = rememberUpdatedState(token)
     val sosSeat = rememberUpdatedState(selfId)
     val sosWho = rememberUpdatedState(who)
-    val sosScope = rememberCoroutineScope { Dispatchers.Main }   // its toast needs the main thread
     DisposableEffect(Unit) {
-        PttKeys.raiseSos = MainActivityOperationalClosure16x1(sosScope, ctx, sosTok, sosSeat, sosWho, myFix)
+        PttKeys.raiseSos = MainActivityOperationalClosure16x1(scope, ctx, sosTok, sosSeat, sosWho, myFix)
         MainActivityOperationalInvokeInlinedOnDisposeClosure16x1()
     }
 
     // 17: a vehicle seat's lite beat: the position only, more often.
-    if (vehicle) LaunchedEffect(token) {
+    if (vehicle) OnUi(token) {
         while (true) {
             delay(LITE_BEAT_MS)
             val at = myFix.value ?: continue
@@ -289,7 +296,7 @@ fun Operational(
     }
 
     // 18: device states, polled besides the live feed.
-    LaunchedEffect(live) {
+    OnUi(live) {
         while (true) {
             delay(STATES_POLL_MS)
             withContext(Dispatchers.IO, MainActivityOperationalClosure18x1(live, token))
@@ -302,13 +309,13 @@ fun Operational(
         live.start()
         MainActivityOperationalInvokeInlinedOnDisposeClosure19x1(live)
     }
-    LaunchedEffect(live) {
+    OnUi(live) {
         var seen = emptySet<String>()
         live.events.collect { now -> events.value = mergeEvents(events.value, now, seen); seen = now.ids() }
     }
 
     // 20: the shift load.
-    LaunchedEffect(token) {
+    OnUi(token) {
         PttKeys.seatId = selfId
         withContext(
             Dispatchers.IO,
@@ -324,30 +331,30 @@ fun Operational(
     DisposableEffect(Unit) { MainActivityOperationalInvokeInlinedOnDisposeClosure21x1x1(ptt) }
 
     // ---- derived ----
-    val liveUnits = live.units.collectAsState().value
+    val liveUnits = live.units.collectAsState(Ui).value
     val units = remember(liveUnits, guestUnits.value) {
         liveUnits + guestUnits.value.filter { g -> liveUnits.none { it.id == g.id } }
     }
     val allChans = remember(channels.value, guestChannels.value) {
         channels.value + guestChannels.value.filter { g -> channels.value.none { it.key == g.key } }
     }
-    LaunchedEffect(allChans) { if (loaded.value || allChans.isNotEmpty()) PttKeys.channels.value = allChans }
+    OnUi(allChans) { if (loaded.value || allChans.isNotEmpty()) PttKeys.channels.value = allChans }
 
     // Car link, once the shift is loaded.
-    LaunchedEffect(loaded.value, ptt.value, allChans) {
+    OnUi(loaded.value, ptt.value, allChans) {
         if (loaded.value) CarLink.attach(token, tenant, live, ptt.value, allChans.map { it.slug to it.name })
     }
 
     val p = ptt.value
-    val speaking = remember(p) { p?.speaker ?: MutableStateFlow<String?>(null) }.collectAsState().value
-    val members = remember(p) { p?.members ?: MutableStateFlow<List<PttClient.Member>>(emptyList()) }.collectAsState().value
-    val chanSlug = remember(p) { p?.channel ?: MutableStateFlow("") }.collectAsState().value
-    val chanHost = remember(p) { p?.channelHost ?: MutableStateFlow<String?>(null) }.collectAsState().value
+    val speaking = remember(p) { p?.speaker ?: MutableStateFlow<String?>(null) }.collectAsState(Ui).value
+    val members = remember(p) { p?.members ?: MutableStateFlow<List<PttClient.Member>>(emptyList()) }.collectAsState(Ui).value
+    val chanSlug = remember(p) { p?.channel ?: MutableStateFlow("") }.collectAsState(Ui).value
+    val chanHost = remember(p) { p?.channelHost ?: MutableStateFlow<String?>(null) }.collectAsState(Ui).value
     val pttKey = if (chanHost.isNullOrBlank()) chanSlug else "$chanHost/$chanSlug"
     val lastSpeaker = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(speaking) { if (speaking != null) lastSpeaker.value = speaking }
-    val chanColors = PttKeys.channelColors.collectAsState().value
-    val connected = live.connected.collectAsState().value
+    OnUi(speaking) { if (speaking != null) lastSpeaker.value = speaking }
+    val chanColors = PttKeys.channelColors.collectAsState(Ui).value
+    val connected = live.connected.collectAsState(Ui).value
 
     val joinChannel: (String) -> Unit = remember(p, allChans) { { key -> join(p, allChans, key) } }
     val onCall: ((FieldUnit) -> Unit)? = p?.let { c ->
