@@ -92,12 +92,11 @@ private const val REROUTE_M = 40.0
 private val NIGHT_DIM = listOf(0f, 0.30f, 0.52f, 0.72f)
 private val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)
 
-/** The main thread: the screen's coroutines and collectors come back to it after their IO. */
+/** The main thread: the screen's coroutines and collectors come back to it after their IO, as on a device. */
 private val Ui = Dispatchers.Main.immediate
 
-/** A LaunchedEffect whose work runs on [Ui]. */
-@Composable
-private fun OnUi(vararg keys: Any?, block: suspend CoroutineScope.() -> Unit) = LaunchedEffect(*keys) { withContext(Ui, block) }
+/** Runs [block] on the IO threads and comes back by way of [Ui]. */
+private suspend fun <T> io(block: suspend CoroutineScope.() -> T): T = withContext(Ui) { withContext(Dispatchers.IO, block) }
 
 /**
  * The operational screen after sign-in: the map with the own position, the live units and
@@ -186,7 +185,7 @@ fun Operational(
             if (e != Lifecycle.Event.ON_RESUME) return@LifecycleEventObserver
             if (!resumed) { resumed = true; return@LifecycleEventObserver }
             scope.launch {
-                withContext(Dispatchers.IO, MainActivityOperationalClosure18x1(live, token))
+                io(MainActivityOperationalClosure18x1(live, token))
                 refreshEvents(refreshing, venue, token, events, openEvent, banner, openEvent.value?.optString("id"))
             }
         }
@@ -215,26 +214,26 @@ fun Operational(
     }
 
     // 8: the devices' silent modes.
-    OnUi(token) { withContext(Dispatchers.IO, MainActivityOperationalClosure8x1x1(token, silentMap)) }
+    LaunchedEffect(token) { io(MainActivityOperationalClosure8x1x1(token, silentMap)) }
 
     // 9: address suggestions as the user types.
-    OnUi(addrQuery.value) {
+    LaunchedEffect(addrQuery.value) {
         val q = addrQuery.value.trim()
-        if (q.length < 2) { suggestions.value = emptyList(); return@OnUi }
+        if (q.length < 2) { suggestions.value = emptyList(); return@LaunchedEffect }
         delay(300)
-        suggestions.value = withContext(Dispatchers.IO, MainActivityOperationalGotClosure9x1x1(token, q))
+        suggestions.value = io(MainActivityOperationalGotClosure9x1x1(token, q))
     }
 
     // 10-12: the route to the destination, fetched again as the unit moves on.
-    OnUi(navTo.value) {
+    LaunchedEffect(navTo.value) {
         navRoute.value = null; routeFrom.value = null; navFailed.value = false
-        val dst = navTo.value ?: return@OnUi
+        val dst = navTo.value ?: return@LaunchedEffect
         recent.value = (listOf(dst) + recent.value.filter { it.third != dst.third }).take(5)
         writeRecent(prefs, recent.value)
         snapshotFlow { myFix.value }.filterNotNull().collect { src ->
             val from = routeFrom.value
             if (from != null && metres(from, src) < REROUTE_M) return@collect
-            val r = withContext(Dispatchers.IO) { RouteRequest(token, src, dst, routeFrom, myBearing).fetch() }
+            val r = io { RouteRequest(token, src, dst, routeFrom, myBearing).fetch() }
             if (r != null) { navRoute.value = r; routeFrom.value = src; navFailed.value = false }
             else if (navRoute.value == null) navFailed.value = true
         }
@@ -242,21 +241,21 @@ fun Operational(
 
     // 13: the road the unit is on, while navigating.
     val snapAt = remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    OnUi(myFix.value, navTo.value != null) {
+    LaunchedEffect(myFix.value, navTo.value != null) {
         val at = myFix.value
-        if (at == null || navTo.value == null) { snapRoad.value = null; snapAt.value = null; return@OnUi }
+        if (at == null || navTo.value == null) { snapRoad.value = null; snapAt.value = null; return@LaunchedEffect }
         val last = snapAt.value
-        if (last != null && metres(last, at) < 25.0) return@OnUi
+        if (last != null && metres(last, at) < 25.0) return@LaunchedEffect
         snapAt.value = at
-        snapRoad.value = withContext(Dispatchers.IO, MainActivityOperationalRClosure13x1x1(token, at, myBearing))?.road
+        snapRoad.value = io(MainActivityOperationalRClosure13x1x1(token, at, myBearing))?.road
     }
 
     // 14: guest hosting, fetched at the start and on every guest_context_changed.
     val guestEpoch = live.guestEpoch.collectAsState(Ui)
-    OnUi(live, guestEpoch.value) {
+    LaunchedEffect(live, guestEpoch.value) {
         val chanHost = ptt.value?.channelHost?.value.orEmpty()
-        val g = withContext(Dispatchers.IO, MainActivityOperationalGClosure14x1x1(token, selfId, chanHost))
-            ?: return@OnUi
+        val g = io(MainActivityOperationalGClosure14x1x1(token, selfId, chanHost))
+            ?: return@LaunchedEffect
         guestChannels.value = g.channels.map {
             Api.Chan(it.slug, if (it.hostName.isBlank()) it.name else "${it.name} (${it.hostName})", it.hostId)
         }
@@ -264,12 +263,12 @@ fun Operational(
     }
 
     // 15: the heartbeat; the server's directive may force or lock the channel.
-    OnUi(token) {
+    LaunchedEffect(token) {
         while (true) {
             val beat = MainActivityOperationalDirClosure15x1(
                 token, selfId, who, myFix.value, battery(ctx), vehicle, myAcc, myBearing, mySpeed,
             )
-            val dir = runCatching { withContext(Dispatchers.IO, beat) }.getOrNull()
+            val dir = runCatching { io(beat) }.getOrNull()
             if (dir != null) PttKeys.applyForcedChannel(dir)
             delay(BEAT_MS)
         }
@@ -285,21 +284,21 @@ fun Operational(
     }
 
     // 17: a vehicle seat's lite beat: the position only, more often.
-    if (vehicle) OnUi(token) {
+    if (vehicle) LaunchedEffect(token) {
         while (true) {
             delay(LITE_BEAT_MS)
             val at = myFix.value ?: continue
             runCatching {
-                withContext(Dispatchers.IO, MainActivityOperationalClosure17x1(token, selfId, who, at.first to at.second, myAcc))
+                io(MainActivityOperationalClosure17x1(token, selfId, who, at.first to at.second, myAcc))
             }
         }
     }
 
     // 18: device states, polled besides the live feed.
-    OnUi(live) {
+    LaunchedEffect(live) {
         while (true) {
             delay(STATES_POLL_MS)
-            withContext(Dispatchers.IO, MainActivityOperationalClosure18x1(live, token))
+            io(MainActivityOperationalClosure18x1(live, token))
         }
     }
 
@@ -309,16 +308,15 @@ fun Operational(
         live.start()
         MainActivityOperationalInvokeInlinedOnDisposeClosure19x1(live)
     }
-    OnUi(live) {
+    LaunchedEffect(live) {
         var seen = emptySet<String>()
-        live.events.collect { now -> events.value = mergeEvents(events.value, now, seen); seen = now.ids() }
+        withContext(Ui) { live.events.collect { now -> events.value = mergeEvents(events.value, now, seen); seen = now.ids() } }
     }
 
     // 20: the shift load.
-    OnUi(token) {
+    LaunchedEffect(token) {
         PttKeys.seatId = selfId
-        withContext(
-            Dispatchers.IO,
+        io(
             MainActivityOperationalClosure20x1(
                 token, sector, modules, tenant, who, username, ctx, vehicle,
                 channels, ptt, banner, venue, events, live,
@@ -338,10 +336,10 @@ fun Operational(
     val allChans = remember(channels.value, guestChannels.value) {
         channels.value + guestChannels.value.filter { g -> channels.value.none { it.key == g.key } }
     }
-    OnUi(allChans) { if (loaded.value || allChans.isNotEmpty()) PttKeys.channels.value = allChans }
+    LaunchedEffect(allChans) { if (loaded.value || allChans.isNotEmpty()) PttKeys.channels.value = allChans }
 
     // Car link, once the shift is loaded.
-    OnUi(loaded.value, ptt.value, allChans) {
+    LaunchedEffect(loaded.value, ptt.value, allChans) {
         if (loaded.value) CarLink.attach(token, tenant, live, ptt.value, allChans.map { it.slug to it.name })
     }
 
@@ -352,7 +350,7 @@ fun Operational(
     val chanHost = remember(p) { p?.channelHost ?: MutableStateFlow<String?>(null) }.collectAsState(Ui).value
     val pttKey = if (chanHost.isNullOrBlank()) chanSlug else "$chanHost/$chanSlug"
     val lastSpeaker = remember { mutableStateOf<String?>(null) }
-    OnUi(speaking) { if (speaking != null) lastSpeaker.value = speaking }
+    LaunchedEffect(speaking) { if (speaking != null) lastSpeaker.value = speaking }
     val chanColors = PttKeys.channelColors.collectAsState(Ui).value
     val connected = live.connected.collectAsState(Ui).value
 

@@ -161,8 +161,8 @@ class PttClient(
                 sock = http.newWebSocket(Request.Builder().url(url).build(), Listener(g, host, slug))
                 return
             }
-            state.value = State.ERROR
         }
+        state.value = State.ERROR
         Log.w("Hamal360Field", "ptt: no room token for $room")
         redial(g, host, slug)
     }
@@ -175,7 +175,7 @@ class PttClient(
         private fun current() = synchronized(lock) { g == gen }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(lock) { if (g == gen) state.value = State.READY }
+            if (current()) state.value = State.READY
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -214,15 +214,12 @@ class PttClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            synchronized(lock) { if (g == gen) { mic = null; state.value = State.ERROR } }
+            if (synchronized(lock) { (g == gen).also { if (it) mic = null } }) state.value = State.ERROR
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            synchronized(lock) {
-                if (g != gen) return
-                mic = null
-                state.value = State.ERROR
-            }
+            if (!synchronized(lock) { (g == gen).also { if (it) mic = null } }) return
+            state.value = State.ERROR
             Log.w("Hamal360Field", "ptt ws failed — will redial", t)
             redial(g, host, slug)
         }
