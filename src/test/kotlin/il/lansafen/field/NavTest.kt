@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,7 +47,7 @@ class NavTest {
     @Test fun pickShowsRouteAndBanner() {
         search("Diz")
         until { has("Dizengoff 50") }
-        rule.onAllNodesWithText("Dizengoff 50").onFirst().performClick()
+        tap("Dizengoff 50")
         routed()
     }
 
