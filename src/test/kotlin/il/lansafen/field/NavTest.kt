@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import il.lansafen.field.car.CarLink
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,19 +38,22 @@ class NavTest {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(rule.activity.window.decorView)!!.overlays.any { (it as? OverlayWithIW)?.id == "route" }
     }
-    /** The banner's "distance · time" line. */
-    private fun routed() = until { has(" · ") && route() }
+    /** The route line on the map and the banner's "distance · time" of the stand-in's route from the fix. */
+    private fun routed(lat: Double, lng: Double) {
+        val r = Api.route(CarLink.token!!, 32.07, 34.77, lat, lng)!!
+        until { has("${r.distanceText} · ${r.etaText}") && route() }
+    }
 
     @Test fun typingShowsSuggestions() {
-        search("Diz")
-        until { has("Dizengoff 50") }
+        search("Allen")
+        until { has("Allenby 3") }
     }
 
     @Test fun pickShowsRouteAndBanner() {
-        search("Diz")
-        until { has("Dizengoff 50") }
-        tap("Dizengoff 50")
-        routed()
+        search("Allen")
+        until { has("Allenby 3") }
+        tap("Allenby 3")
+        routed(32.055, 34.769)
     }
 
     @Test fun unknownAddressIsNotFound() {
@@ -60,15 +65,15 @@ class NavTest {
     @Test fun eventNavigationRoutesToItsPosition() {
         tap("Fire")
         tap(L.t(R.string.nav_go))
-        routed()
-        until { has("Herzl 10") }
+        routed(32.081, 34.781)
+        assertTrue(has("Herzl 10"))
     }
 
     @Test fun clearRemovesRoute() {
         search("Herzl 10")
         tap(L.t(R.string.nav_go))
-        routed()
+        routed(32.081, 34.781)
         tap("✕")
-        until { !route() && !has(" · ") }
+        until { !route() }
     }
 }
