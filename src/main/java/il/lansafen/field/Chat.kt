@@ -22,10 +22,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // ===== צ'אט/הודעות =====
 private const val CHAT_POLL_MS = 5000L
@@ -60,7 +58,7 @@ fun BoxScope.ChatPanel(token: String) {
         if (token.isBlank()) return@LaunchedEffect
         msgs = emptyList(); fromId = 0
         while (true) {
-            val fresh = withContext(Dispatchers.IO) {
+            val fresh = io {
                 runCatching { Api.chat(token, fromId) }.getOrNull()?.messages.orEmpty()
             }
             if (fresh.isNotEmpty()) {
@@ -152,7 +150,7 @@ fun BoxScope.ChatPanel(token: String) {
                         if (txt.isEmpty()) return@detectTapGestures
                         draft = ""
                         scope.launch {
-                            val ok = withContext(Dispatchers.IO) {
+                            val ok = io {
                                 runCatching { Api.chatSend(token, ORG_THREAD, txt, prio) }.map { true }
                                     .getOrElse { if (it is Api.ApiError && it.code == 401) throw it else false }
                             }

@@ -96,7 +96,7 @@ private val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string
 private val Ui = Dispatchers.Main.immediate
 
 /** Runs [block] on the IO threads and comes back by way of [Ui]. */
-private suspend fun <T> io(block: suspend CoroutineScope.() -> T): T = withContext(Ui) { withContext(Dispatchers.IO, block) }
+internal suspend fun <T> io(block: suspend CoroutineScope.() -> T): T = withContext(Ui) { withContext(Dispatchers.IO, block) }
 
 /**
  * The operational screen after sign-in: the map with the own position, the live units and

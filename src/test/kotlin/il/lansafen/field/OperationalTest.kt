@@ -34,7 +34,7 @@ class OperationalTest {
     private val d = Session.unit1().dispatch.also { BEAT_MS = 1_000L }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     @Before fun up() { Session.shown(rule); until { CarLink.live?.connected?.value == true && PttKeys.live?.channel?.value == "main" } }
-    @After fun down() { BEAT_MS = 10_000L; L.set("en") }
+    @After fun down() { BEAT_MS = 10_000L; L.set("en"); ChatUi.open.value = false }
 
     private fun until(c: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); c() }
     private fun has(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
