@@ -71,8 +71,8 @@ class OperationalTest {
         until { app.nextStartedActivity?.type == "application/vnd.android.package-archive" }
         val n = d.downloads
         d.offerUpdate(999_999, byteArrayOf(80, 75, 3, 4), "0".repeat(64))
-        d.command("unit1-tab", "check_update")
-        until { d.downloads > n }
+        // The first download frees its one-at-a-time lock just after the installer starts: ask until one is served.
+        until { if (d.downloads == n) d.command("unit1-tab", "check_update"); Thread.sleep(250); d.downloads > n }
         Thread.sleep(500); rule.waitForIdle()
         assertNull(app.nextStartedActivity)
     }
