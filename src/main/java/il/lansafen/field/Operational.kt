@@ -517,7 +517,7 @@ fun Operational(
                             units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
                             channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
                             onMove = { u, slug ->
-                                scope.launch(block = MainActivityOperationalClosure30x2x3x1x1(token, tenant, u, slug, banner))
+                                scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x1x1(token, tenant, u, slug, banner))
                             },
                             modifier = Modifier.fillMaxSize().padding(12.dp),
                         )
@@ -559,7 +559,7 @@ fun Operational(
                                         units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
                                         channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
                                         onMove = { u, slug ->
-                                            scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x1x1(token, tenant, u, slug, banner))
+                                            scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x4x1x1x1(token, tenant, u, slug, banner))
                                         },
                                         modifier = Modifier.fillMaxSize(),
                                     )
