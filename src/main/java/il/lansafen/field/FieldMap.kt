@@ -189,15 +189,15 @@ fun FieldMap(
             if (showBuildings && mv.zoomLevelDouble >= HostBuildings.MIN_ZOOM) for (b in buildings)
                 ov.add(pin(mv, "bld:${b.id}", b.lat, b.lng, BitmapDrawable(mv.resources, HostBuildings.label(b.name, density))) { HostBuildings.pick.value = b })
             for (e in events) {
-                val lat = e.optDouble("lat", Double.NaN); val lng = e.optDouble("lng", Double.NaN)
-                if (lat.isNaN() || lng.isNaN() || (lat == 0.0 && lng == 0.0)) continue
+                val (lat, lng) = eventPos(e) ?: continue
                 if (e.optBoolean("closed", false) || e.optString("status") == "closed") continue
-                val text = listOf(e.optString("title"), kindLabel(evKind(e)), e.optString("message"))
+                val kind = evKind(e)
+                val text = listOf(e.optString("title"), kindLabel(kind), e.optString("message"))
                     .firstOrNull { it.isNotBlank() } ?: L.t(R.string.event)
-                if (evKind(e) == "sos") {
+                if (kind == "sos") {
                     val p = SosPin(e.optString("id"), lat, lng, e.optString("name").ifBlank { text })
                     ov.add(pin(mv, "sos:${p.id}", p.lat, p.lng, chipIcon("SOS · " + p.label, Alert.toArgb(), density)) { onEvent(e) })
-                } else ov.add(pin(mv, "event:${e.optString("id")}", lat, lng, chipIcon(text, deptLine(evKind(e)).toArgb(), density)) { onEvent(e) })
+                } else ov.add(pin(mv, "event:${e.optString("id")}", lat, lng, chipIcon(text, deptLine(kind).toArgb(), density)) { onEvent(e) })
             }
 
             // Units: drawn in layer order; overlapping pins (by screen position) gather into clusters.
@@ -302,7 +302,7 @@ fun FieldMap(
                     }
                     MapTile(L.t(R.string.map_traffic), traffic,
                         Modifier.pointerInput(traffic, onTraffic, MainActivityFieldMapClosure4x5x3x1x2x1(onTraffic, traffic)))
-                    val level = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)[night.coerceIn(0, 3)]
+                    val level = NIGHT_LABEL[night.coerceIn(0, 3)]
                     MapTile(L.t(R.string.night_dark_map) + " \u00B7 " + L.t(level), night > 0,
                         Modifier.pointerInput(onNight, MainActivityFieldMapClosure4x5x3x1x4x1x1(onNight)))
                     MapTile(L.t(R.string.map_address), false,

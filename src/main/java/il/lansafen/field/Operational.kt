@@ -38,7 +38,6 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -54,11 +53,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -90,7 +87,7 @@ private const val REROUTE_M = 40.0
 
 /** Screen dim of each night level (0 = off). */
 private val NIGHT_DIM = listOf(0f, 0.30f, 0.52f, 0.72f)
-private val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)
+internal val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)
 
 /** The main thread: the screen's coroutines and collectors come back to it after their IO, as on a device. */
 private val Ui = Dispatchers.Main.immediate
@@ -486,152 +483,149 @@ fun Operational(
         ) { Text(L.t(R.string.sos_title), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black) }
     }
 
-    val dm = ctx.resources.displayMetrics
-    CompositionLocalProvider(LocalDensity provides Density(dm.density * UiScale.value, LocalDensity.current.fontScale)) {
-        Box(Modifier.fillMaxSize().background(Ground).testTag("operational")) {
-            if (full.value) {
-                Box(Modifier.fillMaxSize(), content = mapFrame)
-            } else Column(Modifier.fillMaxSize()) {
-                TopStrip(
-                    who = who, connected = connected, online = online, night = night.value, onNight = onNight,
-                    onSos = MainActivityOperationalClosure30x2x2, onLogout = onLogout,
-                    onOverlays = { showOverlays.value = true },
-                    chat = "chat" in modules || modules.isEmpty(),
-                )
-                val keys = listOfNotNull("map", "units", "events", if (p != null) "onair" else null)
-                MainTabs(
-                    keys.map {
-                        when (it) {
-                            "units" -> L.t(if (venue) R.string.tab_devices_n else R.string.tab_units_n, online)
-                            "events" -> L.t(if (venue) R.string.tab_openev_n else R.string.tab_events_n, openEvents)
-                            "onair" -> L.t(R.string.tab_onair_n, members.size)
-                            else -> L.t(R.string.tab_map)
-                        }
-                    },
-                    keys.indexOf(tab.value).coerceAtLeast(0),
-                    onPick = { tab.value = keys[it] },
-                )
-                Box(Modifier.weight(1f).fillMaxWidth()) {
-                    when (tab.value) {
-                        "units" -> ForcesRail(
-                            units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
-                            channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
-                            onMove = { u, slug ->
-                                scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x1x1(token, tenant, u, slug, banner))
-                            },
-                            modifier = Modifier.fillMaxSize().padding(12.dp),
-                        )
-                        "events" -> EventsRail(
-                            events = events.value,
-                            onOpen = { item ->
-                                openEvent.value = item
-                                scope.launch(block = MainActivityOperationalClosure30x2x3x3x1(item, refreshing, venue, token, events, openEvent, banner))
-                            },
-                            modifier = Modifier.fillMaxSize().padding(12.dp),
-                        )
-                        "onair" -> if (p != null) NetRail(units, selfId, p, showOnMap, Modifier.fillMaxSize().padding(12.dp))
-                        else -> Row(Modifier.fillMaxSize()) {
-                            Box(Modifier.weight(1f).fillMaxHeight(), content = mapFrame)
-                            Column(Modifier.width(400.dp).fillMaxHeight().background(Surface1).padding(10.dp)) {
-                                val sel = units.find { it.id == selected.value }
-                                if (sel != null) {
-                                    UnitCard(
-                                        unit = sel, silentMode = silentMap.value[sel.id],
-                                        onTones = { m: String ->
-                                            scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x19x1(token, sel.id, m, silentMap, banner))
-                                        },
-                                        onClose = { selected.value = null }, onCall = onCall,
-                                    )
-                                    TrackButton(sel.id, trackId)
-                                    Spacer(Modifier.height(8.dp))
-                                }
-                                SideRail(
-                                    listOfNotNull(
-                                        if (openEvents > 0) L.t(R.string.rail_events_n, openEvents) else L.t(R.string.rail_events),
-                                        L.t(if (venue) R.string.tab_devices_n else R.string.tab_units_n, online),
-                                        if (p != null) L.t(R.string.rail_onair) else null,
-                                    ),
-                                    mode,
+    Box(Modifier.fillMaxSize().background(Ground).testTag("operational")) {
+        if (full.value) {
+            Box(Modifier.fillMaxSize(), content = mapFrame)
+        } else Column(Modifier.fillMaxSize()) {
+            TopStrip(
+                who = who, connected = connected, online = online, night = night.value, onNight = onNight,
+                onSos = MainActivityOperationalClosure30x2x2, onLogout = onLogout,
+                onOverlays = { showOverlays.value = true },
+                chat = "chat" in modules || modules.isEmpty(),
+            )
+            val keys = listOfNotNull("map", "units", "events", if (p != null) "onair" else null)
+            MainTabs(
+                keys.map {
+                    when (it) {
+                        "units" -> L.t(if (venue) R.string.tab_devices_n else R.string.tab_units_n, online)
+                        "events" -> L.t(if (venue) R.string.tab_openev_n else R.string.tab_events_n, openEvents)
+                        "onair" -> L.t(R.string.tab_onair_n, members.size)
+                        else -> L.t(R.string.tab_map)
+                    }
+                },
+                keys.indexOf(tab.value).coerceAtLeast(0),
+                onPick = { tab.value = keys[it] },
+            )
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (tab.value) {
+                    "units" -> ForcesRail(
+                        units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
+                        channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
+                        onMove = { u, slug ->
+                            scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x1x1(token, tenant, u, slug, banner))
+                        },
+                        modifier = Modifier.fillMaxSize().padding(12.dp),
+                    )
+                    "events" -> EventsRail(
+                        events = events.value,
+                        onOpen = { item ->
+                            openEvent.value = item
+                            scope.launch(block = MainActivityOperationalClosure30x2x3x3x1(item, refreshing, venue, token, events, openEvent, banner))
+                        },
+                        modifier = Modifier.fillMaxSize().padding(12.dp),
+                    )
+                    "onair" -> if (p != null) NetRail(units, selfId, p, showOnMap, Modifier.fillMaxSize().padding(12.dp))
+                    else -> Row(Modifier.fillMaxSize()) {
+                        Box(Modifier.weight(1f).fillMaxHeight(), content = mapFrame)
+                        Column(Modifier.width(400.dp).fillMaxHeight().background(Surface1).padding(10.dp)) {
+                            val sel = units.find { it.id == selected.value }
+                            if (sel != null) {
+                                UnitCard(
+                                    unit = sel, silentMode = silentMap.value[sel.id],
+                                    onTones = { m: String ->
+                                        scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x19x1(token, sel.id, m, silentMap, banner))
+                                    },
+                                    onClose = { selected.value = null }, onCall = onCall,
                                 )
+                                TrackButton(sel.id, trackId)
                                 Spacer(Modifier.height(8.dp))
-                                when (mode.value) {
-                                    1 -> ForcesRail(
-                                        units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
-                                        channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
-                                        onMove = { u, slug ->
-                                            scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x4x1x1x1(token, tenant, u, slug, banner))
-                                        },
-                                        modifier = Modifier.fillMaxSize(),
-                                    )
-                                    2 -> if (p != null) NetRail(units, selfId, p, showOnMap, Modifier.fillMaxSize())
-                                    else -> EventsRail(
-                                        events = events.value,
-                                        onOpen = { e ->
-                                            openEvent.value = e
-                                            scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x4x1(e, refreshing, venue, token, events, openEvent, banner))
-                                        },
-                                        modifier = Modifier.fillMaxSize(),
-                                    )
-                                }
+                            }
+                            SideRail(
+                                listOfNotNull(
+                                    if (openEvents > 0) L.t(R.string.rail_events_n, openEvents) else L.t(R.string.rail_events),
+                                    L.t(if (venue) R.string.tab_devices_n else R.string.tab_units_n, online),
+                                    if (p != null) L.t(R.string.rail_onair) else null,
+                                ),
+                                mode,
+                            )
+                            Spacer(Modifier.height(8.dp))
+                            when (mode.value) {
+                                1 -> ForcesRail(
+                                    units = units, lastSpeaker = lastSpeaker.value, sector = sector.value,
+                                    channels = allChans, channelColors = chanColors, onShowOnMap = showOnMap, onCall = onCall,
+                                    onMove = { u, slug ->
+                                        scope.launch(Dispatchers.IO, block = MainActivityOperationalClosure30x2x3x4x1x1x1(token, tenant, u, slug, banner))
+                                    },
+                                    modifier = Modifier.fillMaxSize(),
+                                )
+                                2 -> if (p != null) NetRail(units, selfId, p, showOnMap, Modifier.fillMaxSize())
+                                else -> EventsRail(
+                                    events = events.value,
+                                    onOpen = { e ->
+                                        openEvent.value = e
+                                        scope.launch(block = MainActivityOperationalClosure30x2x3x4x1x4x1(e, refreshing, venue, token, events, openEvent, banner))
+                                    },
+                                    modifier = Modifier.fillMaxSize(),
+                                )
                             }
                         }
                     }
                 }
-                if (p != null) PttBar(p, allChans, chanColors, joinChannel, Modifier.fillMaxWidth())
             }
-
-            // 15: the banner; a tap dismisses it.
-            if (banner.value.isNotBlank()) Box(
-                Modifier.align(Alignment.TopCenter).padding(top = 8.dp).widthIn(max = 640.dp)
-                    .clip(RoundedCornerShape(12.dp)).background(Warn)
-                    .pointerInput(Unit) { detectTapGestures(onTap = MainActivityOperationalClosure30x1x15x2x1x1x1(banner)) }
-                    .padding(horizontal = 18.dp, vertical = 12.dp),
-            ) { Text(banner.value, color = Ground, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
-
-            // 18 / 19: the net sheet.
-            if (netSheet.value && p != null) Sheet(MainActivityOperationalClosure30x1x18x1x1(netSheet), MainActivityOperationalClosure30x1x19x1x1) {
-                NetRail(units, selfId, p, { u -> netSheet.value = false; selected.value = u.id }, Modifier.fillMaxSize())
-            }
-            // 27 / 28: the events sheet.
-            if (evSheet.value) Sheet(MainActivityOperationalClosure30x1x27x1x1(evSheet), MainActivityOperationalClosure30x1x28x1x1) {
-                EventsRail(events = events.value, onOpen = openFromMap, modifier = Modifier.fillMaxSize())
-            }
-            // 25 / 26: the address panel.
-            if (addrOpen.value) AddressPanel(
-                addrQuery, suggestions.value, recent.value, addrBusy.value,
-                onSearch = geocode,
-                onRecent = { navTo.value = it; addrOpen.value = false; full.value = true },
-                onClose = MainActivityOperationalClosure30x1x25x1x1(addrOpen),
-            )
-            // 30x4: one event.
-            openEvent.value?.let { ev ->
-                val at = eventPos(ev)
-                EventSheet(
-                    ev = ev, refreshing = refreshing.value, uploading = uploading.value,
-                    onClose = { openEvent.value = null },
-                    onRefresh = {
-                        scope.launch(block = MainActivityOperationalClosure30x4x4x1(ev, refreshing, venue, token, events, openEvent, banner))
-                    },
-                    onGo = at?.let { pos ->
-                        {
-                            navTo.value = Triple(pos.first, pos.second, eventPlace(ev))
-                            openEvent.value = null; evSheet.value = false; full.value = true
-                        }
-                    },
-                    onCloseEvent = {
-                        scope.launch(
-                            block = MainActivityOperationalClosure30x4x2x1(token, ev.optString("id"), banner, openEvent, refreshing, venue, events),
-                        )
-                    },
-                    onSaveNotes = { text -> scope.launch(block = MainActivityOperationalClosure30x4x3x1(token, ev, text, banner)) },
-                    onAddPhoto = { picker.launch("image/*") },
-                )
-            }
-            if (showOverlays.value) OverlayChooserDialog(onDismiss = { showOverlays.value = false })
-            if ("chat" in modules || modules.isEmpty()) ChatPanel(token)
-            // The night dim over everything; it takes no touches.
-            if (night.value > 0) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = NIGHT_DIM[night.value])))
+            if (p != null) PttBar(p, allChans, chanColors, joinChannel, Modifier.fillMaxWidth())
         }
+
+        // 15: the banner; a tap dismisses it.
+        if (banner.value.isNotBlank()) Box(
+            Modifier.align(Alignment.TopCenter).padding(top = 8.dp).widthIn(max = 640.dp)
+                .clip(RoundedCornerShape(12.dp)).background(Warn)
+                .pointerInput(Unit) { detectTapGestures(onTap = MainActivityOperationalClosure30x1x15x2x1x1x1(banner)) }
+                .padding(horizontal = 18.dp, vertical = 12.dp),
+        ) { Text(banner.value, color = Ground, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
+
+        // 18 / 19: the net sheet.
+        if (netSheet.value && p != null) Sheet(MainActivityOperationalClosure30x1x18x1x1(netSheet), MainActivityOperationalClosure30x1x19x1x1) {
+            NetRail(units, selfId, p, { u -> netSheet.value = false; selected.value = u.id }, Modifier.fillMaxSize())
+        }
+        // 27 / 28: the events sheet.
+        if (evSheet.value) Sheet(MainActivityOperationalClosure30x1x27x1x1(evSheet), MainActivityOperationalClosure30x1x28x1x1) {
+            EventsRail(events = events.value, onOpen = openFromMap, modifier = Modifier.fillMaxSize())
+        }
+        // 25 / 26: the address panel.
+        if (addrOpen.value) AddressPanel(
+            addrQuery, suggestions.value, recent.value, addrBusy.value,
+            onSearch = geocode,
+            onRecent = { navTo.value = it; addrOpen.value = false; full.value = true },
+            onClose = MainActivityOperationalClosure30x1x25x1x1(addrOpen),
+        )
+        // 30x4: one event.
+        openEvent.value?.let { ev ->
+            val at = eventPos(ev)
+            EventSheet(
+                ev = ev, refreshing = refreshing.value, uploading = uploading.value,
+                onClose = { openEvent.value = null },
+                onRefresh = {
+                    scope.launch(block = MainActivityOperationalClosure30x4x4x1(ev, refreshing, venue, token, events, openEvent, banner))
+                },
+                onGo = at?.let { pos ->
+                    {
+                        navTo.value = Triple(pos.first, pos.second, eventPlace(ev))
+                        openEvent.value = null; evSheet.value = false; full.value = true
+                    }
+                },
+                onCloseEvent = {
+                    scope.launch(
+                        block = MainActivityOperationalClosure30x4x2x1(token, ev.optString("id"), banner, openEvent, refreshing, venue, events),
+                    )
+                },
+                onSaveNotes = { text -> scope.launch(block = MainActivityOperationalClosure30x4x3x1(token, ev, text, banner)) },
+                onAddPhoto = { picker.launch("image/*") },
+            )
+        }
+        if (showOverlays.value) OverlayChooserDialog(onDismiss = { showOverlays.value = false })
+        if ("chat" in modules || modules.isEmpty()) ChatPanel(token)
+        // The night dim over everything; it takes no touches.
+        if (night.value > 0) Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = NIGHT_DIM[night.value])))
     }
 }
 
@@ -666,8 +660,7 @@ private fun mergeEvents(cur: List<JSONObject>, now: List<JSONObject>, seen: Set<
 }
 
 /** An event's position, null when it has none. */
-private fun eventPos(ev: JSONObject): Pair<Double, Double>? {
-    if (!ev.has("lat") || !ev.has("lng") || ev.isNull("lat") || ev.isNull("lng")) return null
+internal fun eventPos(ev: JSONObject): Pair<Double, Double>? {
     val lat = ev.optDouble("lat"); val lng = ev.optDouble("lng")
     return if (lat.isNaN() || lng.isNaN() || (lat == 0.0 && lng == 0.0)) null else lat to lng
 }

@@ -109,10 +109,8 @@ class PttClient(
 
     fun pressEnd() {
         if (!pressed) return
-        pressed = false
-        mic = null
+        stopTalking()
         sock?.send(msg("release"))
-        if (state.value == State.TALKING) state.value = State.READY
     }
 
     fun callDirect(member: Member) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.compose.ui.graphics.toArgb
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -183,8 +184,7 @@ class PttOverlayService : Service() {
     }
 
     /** The channel's colour as an ARGB int; the accent when it has none. */
-    fun channelColorInt(slug: String): Int =
-        PttKeys.channelColors.value[slug]?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?: ACCENT
+    fun channelColorInt(slug: String): Int = channelColor(slug, PttKeys.channelColors.value).toArgb()
 
     /** The channel's name from the roster (a shared channel matched with its host), else its slug. */
     fun chanLabel(ch: String, host: String?): String {
