@@ -46,8 +46,6 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -263,7 +261,7 @@ internal fun PhotoViewer(abs: String, onClose: () -> Unit) {
 /** The photo at [abs], null until it is downloaded (and when that fails). */
 @Composable
 private fun rememberPhoto(abs: String): Bitmap? =
-    produceState<Bitmap?>(null, abs) { value = withContext(Dispatchers.IO, MainActivityEventPhotoGotClosure1x1x1(abs)) }.value
+    produceState<Bitmap?>(null, abs) { value = io(MainActivityEventPhotoGotClosure1x1x1(abs)) }.value
 
 /** A flat button of the sheet, in [color]. */
 @Composable

@@ -58,7 +58,6 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 import org.osmdroid.config.Configuration
@@ -151,7 +150,7 @@ fun FieldMap(
     DisposableEffect(mapView) { MainActivityFieldMapInvokeInlinedOnDisposeClosure1x1(this, mapView) }
     LaunchedEffect(token) {
         HostBuildings.init(ctx)
-        withContext(Dispatchers.IO) { runCatching { fetchBuildings(token) } }
+        io { runCatching { fetchBuildings(token) } }
             .onSuccess { HostBuildings.list.value = it }
     }
     LaunchedEffect(selectedId) {

@@ -59,7 +59,6 @@ import androidx.compose.ui.unit.sp
 import il.lansafen.field.car.CarLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The field app's one activity: binds the app language and UI scale, reports crashes to the
@@ -183,7 +182,7 @@ fun App() {
     // Auto-login with the saved sign-in.
     LaunchedEffect(Unit) {
         if (!creds.has || !creds.autoLogin) return@LaunchedEffect
-        val r = withContext(Dispatchers.IO, MainActivityAppRClosure1x1(creds))
+        val r = io(MainActivityAppRClosure1x1(creds))
         r.onSuccess { (session, tenant) ->
             onDone(session.token, session.tenant, session.username, session.displayName, tenant.modules, tenant.isVenue)
         }
@@ -244,7 +243,7 @@ fun LoginScreen(
     notice: String,
     onDone: (String, String, String, String, Set<String>, Boolean) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val ctx = LocalContext.current
     val logo = remember { ctx.getDrawable(R.drawable.logo_shield) }
     val userState = remember { mutableStateOf(creds.username) }
