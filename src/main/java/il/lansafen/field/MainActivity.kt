@@ -57,7 +57,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import il.lansafen.field.car.CarLink
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -243,7 +242,7 @@ fun LoginScreen(
     notice: String,
     onDone: (String, String, String, String, Set<String>, Boolean) -> Unit,
 ) {
-    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
+    val scope = rememberCoroutineScope { Ui }
     val ctx = LocalContext.current
     val logo = remember { ctx.getDrawable(R.drawable.logo_shield) }
     val userState = remember { mutableStateOf(creds.username) }

@@ -65,7 +65,6 @@ import il.lansafen.field.car.CarLink
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.cos
 import kotlin.math.sqrt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -88,12 +87,6 @@ private const val REROUTE_M = 40.0
 /** Screen dim of each night level (0 = off). */
 private val NIGHT_DIM = listOf(0f, 0.30f, 0.52f, 0.72f)
 internal val NIGHT_LABEL = listOf(R.string.night_off, R.string.night_30, R.string.night_52, R.string.night_72)
-
-/** The main thread: the screen's coroutines and collectors come back to it after their IO, as on a device. */
-private val Ui = Dispatchers.Main.immediate
-
-/** Runs [block] on the IO threads and comes back by way of [Ui]. */
-internal suspend fun <T> io(block: suspend CoroutineScope.() -> T): T = withContext(Ui) { withContext(Dispatchers.IO, block) }
 
 /**
  * The operational screen after sign-in: the map with the own position, the live units and

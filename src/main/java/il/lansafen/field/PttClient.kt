@@ -172,6 +172,9 @@ class PttClient(
     private inner class Listener(val g: Int, val host: String?, val slug: String) : WebSocketListener() {
         private fun current() = synchronized(lock) { g == gen }
 
+        /** [current], and then the mic is dropped. */
+        private fun dropIfCurrent() = synchronized(lock) { (g == gen).also { if (it) mic = null } }
+
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (current()) state.value = State.READY
         }
@@ -212,11 +215,11 @@ class PttClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            if (synchronized(lock) { (g == gen).also { if (it) mic = null } }) state.value = State.ERROR
+            if (dropIfCurrent()) state.value = State.ERROR
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (!synchronized(lock) { (g == gen).also { if (it) mic = null } }) return
+            if (!dropIfCurrent()) return
             state.value = State.ERROR
             Log.w("Hamal360Field", "ptt ws failed — will redial", t)
             redial(g, host, slug)
