@@ -40,6 +40,7 @@ class NavTest {
     }
     /** The route line on the map and the banner's "distance · time" of the stand-in's route from the fix. */
     private fun routed(lat: Double, lng: Double) {
+        until { CarLink.token != null }   // the shift load, which hands the car its token, is over
         val r = Api.route(CarLink.token!!, 32.07, 34.77, lat, lng)!!
         until { has("${r.distanceText} · ${r.etaText}") && route() }
     }
