@@ -45,6 +45,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
@@ -158,7 +159,7 @@ fun FieldMap(
     }
 
     Box(modifier.fillMaxSize().background(Ground)) {
-        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize(), update = { mv ->
+        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().clipToBounds(), update = { mv ->
             camTick.intValue
             val src = tileSource(layer)
             if (mv.tileProvider.tileSource.name() != src.name()) mv.setTileSource(src)

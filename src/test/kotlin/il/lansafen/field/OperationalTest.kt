@@ -1,5 +1,10 @@
 package il.lansafen.field
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -22,9 +27,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 
@@ -136,6 +143,28 @@ class OperationalTest {
         until { has("Car 7") && !has("Fire") }
         tap(L.t(R.string.tab_events_n, 2), last = false)
         until { has("Fire") && !has("Car 7") }
+    }
+
+    // ---- issue 17: the map draws only inside its own box ----
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun mapDrawsNothingOutsideItsBox() {
+        Session.fix(rule, 32.0733, 34.7788)
+        rule.runOnIdle {
+            val root = rule.activity.window.decorView
+            fun find(v: View): MapView? = v as? MapView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            val map = find(root)!!
+            fun shot() = IntArray(root.width * root.height).also {
+                Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply { root.draw(Canvas(this)) }
+                    .getPixels(it, 0, root.width, 0, 0, root.width, root.height)
+            }
+            val shown = shot()
+            map.visibility = View.INVISIBLE
+            val hidden = shot()
+            map.visibility = View.VISIBLE
+            val at = IntArray(2).also { map.getLocationInWindow(it) }
+            val box = Rect(at[0], at[1], at[0] + map.width, at[1] + map.height)
+            assertEquals(0, shown.indices.count { shown[it] != hidden[it] && !box.contains(it % root.width, it / root.width) })
+        }
     }
 
     @Test fun chatCountsOpensClearsAndSends() {
