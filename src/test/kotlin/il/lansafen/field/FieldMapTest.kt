@@ -1,8 +1,6 @@
 package il.lansafen.field
 
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,7 +16,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.OverlayWithIW
 import org.robolectric.RobolectricTestRunner
@@ -50,11 +47,7 @@ class FieldMapTest {
         rule.waitForIdle()
     }
 
-    private fun map(): MapView {
-        fun find(v: View): MapView? = v as? MapView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)!!
-    }
+    private fun map() = Session.map(rule.activity.window.decorView)
     private fun ids() = map().overlays.mapNotNull { (it as? OverlayWithIW)?.id }
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun panel() = tap("\u2630")

@@ -1,7 +1,5 @@
 package il.lansafen.field
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +12,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.OverlayWithIW
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -33,11 +30,7 @@ class NavTest {
         tap("\u2630"); tap(L.t(R.string.map_address))
         rule.onNode(hasSetTextAction()).performTextInput(q)
     }
-    private fun route(): Boolean {
-        fun find(v: View): MapView? = v as? MapView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(rule.activity.window.decorView)!!.overlays.any { (it as? OverlayWithIW)?.id == "route" }
-    }
+    private fun route() = Session.map(rule.activity.window.decorView).overlays.any { (it as? OverlayWithIW)?.id == "route" }
     /** The route line on the map and the banner's "distance · time" of the stand-in's route from the fix. */
     private fun routed(lat: Double, lng: Double) {
         until { CarLink.token != null }   // the shift load, which hands the car its token, is over

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -27,7 +26,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.views.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -150,9 +148,7 @@ class OperationalTest {
         Session.fix(rule, 32.0733, 34.7788)
         rule.runOnIdle {
             val root = rule.activity.window.decorView
-            fun find(v: View): MapView? = v as? MapView
-                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            val map = find(root)!!
+            val map = Session.map(root)
             fun shot() = IntArray(root.width * root.height).also {
                 Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).apply { root.draw(Canvas(this)) }
                     .getPixels(it, 0, root.width, 0, 0, root.width, root.height)

@@ -5,9 +5,12 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.test.core.app.ApplicationProvider
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -43,5 +46,12 @@ internal object Session {
         }
         rule.runOnUiThread { shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc) }
         rule.waitForIdle()
+    }
+
+    /** The map's osmdroid view in the window of [root]. */
+    fun map(root: View): MapView {
+        fun find(v: View): MapView? = v as? MapView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(root)!!
     }
 }
