@@ -102,6 +102,8 @@ object BeatEngine {
                     activity = PttOverlayService.status(ctx),
                 )
             }.getOrNull()
+            // A fix that was not delivered is asked for again on the next beat.
+            if (fix != null && hb == null) PttKeys.wantFixBeat = true
             // Apply the quiet verdict (only when the reply carries a sequence) before any other
             // response handling.
             if (hb != null && hb.quietSeq >= 0) {

@@ -553,10 +553,10 @@ object Api {
         })
     }
 
-    /** Send a chat message to [thread]; throws [ApiError] on failure. */
-    fun chatSend(token: String, thread: Int, text: String, priority: Int) {
+    /** Send a chat message to [thread]; returns its id; throws [ApiError] on failure. */
+    fun chatSend(token: String, thread: Int, text: String, priority: Int): Int {
         val j = JSONObject().put("thread", thread).put("text", text).put("priority", priority)
-        call(Request.Builder().url("$BASE/chat").header("Authorization", "Bearer $token").post(body(j)).build())
+        return call(Request.Builder().url("$BASE/chat").header("Authorization", "Bearer $token").post(body(j)).build()).optInt("id")
     }
 
     /** A speaker photo reply: [status] 200 (with [bytes] and [etag]), 304, 404, or 0 on failure. */

@@ -63,9 +63,10 @@ fun BoxScope.ChatPanel(token: String) {
             }
             if (fresh.isNotEmpty()) {
                 val first = fromId == 0
-                msgs = msgs + fresh
+                val add = fresh.filter { f -> msgs.none { it.id == f.id } }   // הודעות ששלחנו כבר מוצגות
+                msgs = msgs + add
                 fromId = maxOf(fromId, fresh.maxOf { it.id })
-                if (!ChatUi.open.value && !first) ChatUi.unread.value = ChatUi.unread.value + fresh.size
+                if (!ChatUi.open.value && !first) ChatUi.unread.value = ChatUi.unread.value + add.size
                 if (ChatUi.open.value) listState.scrollToItem(maxOf(0, msgs.size - 1))
             }
             delay(CHAT_POLL_MS)
@@ -150,16 +151,15 @@ fun BoxScope.ChatPanel(token: String) {
                         if (txt.isEmpty()) return@detectTapGestures
                         draft = ""
                         scope.launch {
-                            val ok = io {
-                                runCatching { Api.chatSend(token, ORG_THREAD, txt, prio) }.map { true }
-                                    .getOrElse { if (it is Api.ApiError && it.code == 401) throw it else false }
+                            val sent = io {
+                                runCatching { Api.chatSend(token, ORG_THREAD, txt, prio) }
+                                    .getOrElse { if (it is Api.ApiError && it.code == 401) throw it else null }
                             }
                             // עדכון אופטימי מיידי — בלי להמתין לסבב המשיכה הבא
-                            if (ok) {
+                            if (sent != null) {
                                 val dPr = if (prio in 1..3) prio else 0
-                                msgs = msgs + Api.ChatMsg(id = fromId + 1, from = "me",
+                                if (msgs.none { it.id == sent }) msgs = msgs + Api.ChatMsg(id = sent, from = "me",
                                     to = ORG_THREAD, text = txt, ts = System.currentTimeMillis() / 1000.0, priority = dPr)
-                                fromId += 1
                                 listState.scrollToItem(msgs.size - 1)
                                 prio = 1; err = ""
                             } else err = "שגיאת רשת — ההודעה לא נשלחה"

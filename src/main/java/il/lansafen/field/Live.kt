@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.Request
@@ -44,7 +45,7 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
     fun applyStates(map: Map<String, Api.DeviceState>) {
         if (map.isEmpty()) return
         val cutoff = System.currentTimeMillis() / 1000.0 - staleAfterSec
-        units.value = units.value.map { u ->
+        units.update { list -> list.map { u ->
             val s = map[u.id] ?: return@map u
             val ts = maxOf(u.ts, s.ts)
             val channel = s.channel ?: u.channel
@@ -55,7 +56,7 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
             } else {
                 u
             }
-        }
+        } }
     }
 
     fun start() {
@@ -65,7 +66,7 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
                 val cutoff = System.currentTimeMillis() / 1000.0 - staleAfterSec
                 val cur = units.value
                 if (cur.any { it.online && it.ts < cutoff }) {
-                    units.value = cur.map { if (it.online && it.ts < cutoff) it.copy(online = false) else it }
+                    units.update { l -> l.map { if (it.online && it.ts < cutoff) it.copy(online = false) else it } }
                 }
             }
         }
@@ -212,8 +213,8 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
         val name = d.optString("name").ifBlank { existing?.name ?: did }
         val lat = if (hasPos) d.optDouble("lat") else existing!!.lat
         val lng = if (hasPos) d.optDouble("lng") else existing!!.lng
-        val battery = if (d.isNull("battery")) null else d.optInt("battery")
-        val ts = d.optDouble("ts")
+        val battery = if (d.isNull("battery")) existing?.battery else d.optInt("battery")
+        val ts = d.optDouble("ts", existing?.ts ?: (System.currentTimeMillis() / 1000.0))
         val merged = FieldUnit(
             id = did,
             name = name,
@@ -235,14 +236,13 @@ class Live(private val token: String, private val selfDeviceId: String? = null) 
                 else (existing?.civilian ?: false),
             bearing = if (d.isNull("bearing")) existing?.bearing
                 else d.optDouble("bearing").toFloat(),
-            speedMps = if (d.isNull("speed_mps")) null else d.optDouble("speed_mps").toFloat(),
+            speedMps = if (d.isNull("speed_mps")) existing?.speedMps else d.optDouble("speed_mps").toFloat(),
         )
-        val latest = units.value
-        units.value = if (latest.any { it.id == did }) {
+        units.update { latest -> if (latest.any { it.id == did }) {
             latest.map { if (it.id == did) merged else it }
         } else {
             latest + merged
-        }
+        } }
     }
 
     private fun parseEvents(arr: JSONArray?): List<JSONObject> {

@@ -29,7 +29,7 @@ internal class MainActivityOperationalClosure20x1(
     private val live: Live,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching { sectorState.value = Api.tenantPolygon(token) }
+        runCatching { sectorState.value = Api.tenantPolygon(token) }.onFailure { Log.w("Hamal360Field", "sector fetch failed", it) }
         runCatching {
             val ws = Api.relayWs(token)
             // The configured default channel is skipped when it is an emergency channel.

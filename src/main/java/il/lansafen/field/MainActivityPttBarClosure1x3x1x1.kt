@@ -14,6 +14,6 @@ internal class MainActivityPttBarClosure1x3x1x1(
     override suspend fun invoke(scope: PressGestureScope, offset: Offset) {
         if (locked.value || !ready) return
         ptt.pressStart()
-        scope.tryAwaitRelease(); ptt.pressEnd()
+        try { scope.tryAwaitRelease() } finally { ptt.pressEnd() }
     }
 }

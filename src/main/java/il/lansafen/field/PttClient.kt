@@ -215,7 +215,9 @@ class PttClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             webSocket.close(1000, null)
-            if (dropIfCurrent()) state.value = State.ERROR
+            if (!dropIfCurrent()) return
+            state.value = State.ERROR
+            redial(g, host, slug)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -18,7 +18,7 @@ object SpeakerPhotos {
 
     // Negative cache: device_id -> epoch-ms of the last attempt that showed
     // no photo (404, or a 200 whose body did not decode). Within RECHECK_MS
-    // fetch() returns null without any network.
+    // fetch() returns the in-memory copy, if any, without any network.
     private val misses = ConcurrentHashMap<String, Long>()
 
     // Positive-freshness cache: device_id -> epoch-ms of the last successful
@@ -49,7 +49,7 @@ object SpeakerPhotos {
     /** Conditional fetch: 304 -> disk/memory copy, 200 -> replace, 404 -> none. */
     fun fetch(ctx: Context, deviceId: String, token: String?): Bitmap? {
         cache[deviceId]?.takeIf { fresh(validated, deviceId) }?.let { return it }
-        if (fresh(misses, deviceId)) return null
+        if (fresh(misses, deviceId)) return cache[deviceId]
         val img = imgFile(ctx, deviceId)
         val tag = tagFile(ctx, deviceId)
         // Seed memory from the disk copy when nothing is cached yet.

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.*
 import android.os.Looper
 import android.view.Surface
+import java.time.Duration
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.SurfaceContainer
 import androidx.car.app.navigation.model.NavigationTemplate
@@ -25,6 +26,7 @@ class CarTest {
     private val car = TestCarContext.createCarContext(ApplicationProvider.getApplicationContext())
     private val bmp = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
     private lateinit var ptt: PttClient
+    private var draws = 0
 
     private fun waitFor(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -58,7 +60,7 @@ class CarTest {
 
     private fun drawn() = (screen() as FieldMapScreen).onSurfaceAvailable(SurfaceContainer(object : Surface() {
         override fun isValid() = true
-        override fun lockCanvas(dirty: Rect?) = Canvas(bmp)
+        override fun lockCanvas(dirty: Rect?) = Canvas(bmp).also { draws++ }
         override fun unlockCanvasAndPost(canvas: Canvas) {}
     }, 800, 480, 160))
 
@@ -71,6 +73,14 @@ class CarTest {
     @Test fun talkStartsAndEndsTransmission() {
         tap(0); waitFor("TALKING") { ptt.state.value == PttClient.State.TALKING }
         tap(0); waitFor("READY") { ptt.state.value == PttClient.State.READY }
+    }
+
+    @Test fun destroyedScreenStopsRedrawing() {
+        drawn(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); assertTrue(draws > 1)
+        ScreenController(screen()).moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.DESTROYED)
+        val n = draws
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(n, draws)
     }
 
     @Test fun plusAndMinusChangeSpan() {

@@ -170,8 +170,11 @@ class OperationalTest {
         tap("✉")
         until { has("hello from unit 2") && ChatUi.unread.value == 0 }
         rule.onNode(hasSetTextAction()).performTextInput("on my way")
+        Api.chatSend(other.token, 0, "just before yours", 1)   // reaches the server between our send and the next poll
         tap("שלח")
         until { d.chat.any { it.optString("text") == "on my way" } }
+        until { has("just before yours") }
+        assertEquals(1, rule.onAllNodesWithText("on my way").fetchSemanticsNodes().size)
     }
 }
 

@@ -1,11 +1,19 @@
 package il.lansafen.field
 
 import android.media.AudioManager
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
 import il.lansafen.field.PttClient.State
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,10 +21,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** Two units on channel "main" of the stand-ins: floor, audio, direct call, moving, leaving. */
+/** Two units on channel "main" of the stand-ins: floor, the bar, audio, direct call, relay closing, moving, leaving. */
 @RunWith(RobolectricTestRunner::class)
 class PttClientTest {
     private val clients = ArrayList<PttClient>()
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
     @Before fun up() { stubs.Stands.start() }
 
@@ -74,6 +83,26 @@ class PttClientTest {
         until("both ready, channel free") {
             a.state.value == State.READY && b.state.value == State.READY && b.speaker.value == null && !b.locked.value
         }
+    }
+
+    @Test fun barLeavingWhileHeldReleasesTheFloor() {
+        val (a, b) = pair()
+        var shown by mutableStateOf(true)
+        rule.setContent { if (shown) PttBar(a, emptyList(), emptyMap(), null) }
+        rule.onNodeWithTag("ptt").performTouchInput { down(center) }
+        until("A talking") { a.state.value == State.TALKING && b.speaker.value == "Unit 1" }
+        shown = false
+        rule.waitForIdle()
+        until("A released, channel free") { a.state.value == State.READY && b.speaker.value == null }
+    }
+
+    @Test fun relayClosingTheSocketIsRedialled() {
+        val a = client("unit1", "pass1", "Unit 1")
+        until("A ready") { a.state.value == State.READY }
+        val again = client("unit1", "pass1", "Unit 1")   // the same seat: the relay closes A's socket
+        until("A closed") { a.state.value == State.ERROR }
+        again.disconnect()
+        until("A back on main") { a.state.value == State.READY }
     }
 
     @Test fun directCallAndHangUp() {

@@ -30,7 +30,7 @@ object CarLink {
         this.ptt = ptt
         this.channels = channels
         if (sector.isEmpty()) {
-            Thread { runCatching { sector = Api.tenantPolygon(token) } }.start()
+            Thread { runCatching { Api.tenantPolygon(token).let { if (this.token == token) sector = it } } }.start()
         }
     }
 

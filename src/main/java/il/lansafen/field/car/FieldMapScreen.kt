@@ -17,6 +17,8 @@ import androidx.car.app.model.ActionStrip
 import androidx.car.app.model.CarColor
 import androidx.car.app.model.Template
 import androidx.car.app.navigation.model.NavigationTemplate
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * The in-car map: the tenant operational sector, live units, open event
@@ -41,6 +43,9 @@ class FieldMapScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback {
     init {
         carContext.getCarService(AppManager::class.java).setSurfaceCallback(this)
         main.post(object : Runnable { override fun run() { redraw(); main.postDelayed(this, 1000) } })
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = main.removeCallbacksAndMessages(null)
+        })
     }
 
     override fun onGetTemplate(): Template {
@@ -51,7 +56,7 @@ class FieldMapScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback {
                 .setBackgroundColor(if (talking) CarColor.RED else CarColor.GREEN).setFlags(Action.FLAG_PRIMARY)
                 .setOnClickListener {
                     val current = CarLink.ptt ?: return@setOnClickListener
-                    if (talking) current.pressEnd() else current.pressStart(); invalidate() }
+                    if (current.state.value.name == "TALKING") current.pressEnd() else current.pressStart(); invalidate() }
                 .build())
             .addAction(Action.Builder().setTitle("+").setOnClickListener {
                 spanMetres = (spanMetres / 2).coerceAtLeast(200.0); redraw() }.build())
