@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 // ===== צ'אט/הודעות =====
 private const val CHAT_POLL_MS = 5000L
 private const val ORG_THREAD = 0          // הודעה ארגונית לכולם
+private const val CHAT_POLL_ERR = "שגיאת רשת — ההודעות לא מתעדכנות"
 private val ChSurface = Color(0xFF0C1A24)
 private val ChTile = Color(0xFF1B2F3C)
 private val ChInk = Color(0xFFEAF2F5)
@@ -58,9 +59,9 @@ fun BoxScope.ChatPanel(token: String) {
         if (token.isBlank()) return@LaunchedEffect
         msgs = emptyList(); fromId = 0
         while (true) {
-            val fresh = io {
-                runCatching { Api.chat(token, fromId) }.getOrNull()?.messages.orEmpty()
-            }
+            val page = io { runCatching { Api.chat(token, fromId) }.getOrNull() }
+            if (page == null) err = CHAT_POLL_ERR else if (err == CHAT_POLL_ERR) err = ""
+            val fresh = page?.messages.orEmpty()
             if (fresh.isNotEmpty()) {
                 val first = fromId == 0
                 val add = fresh.filter { f -> msgs.none { it.id == f.id } }   // הודעות ששלחנו כבר מוצגות
