@@ -29,7 +29,7 @@ import org.json.JSONObject
  * The REST endpoints under `/api` that Api, Updater and SpeakerPhotos call, and the `/ws/dispatcher` feed that
  * Live reads. State comes from stubs/seed.json (orgs, accounts, devices, events, places, chat, photos); every
  * reply is computed from it, and every call but login, `/public/…` and `/files/…` needs a token from login.
- * The members from [moveDevice] on drive and read the state from tests (listed in /tmp/team/STUBS.md).
+ * The members from [moveDevice] on drive and read the state from tests.
  */
 class DispatchStub(private val seedText: String = readSeed()) {
     private val server = MockWebServer()

@@ -48,7 +48,7 @@ class OperationalTest {
     private fun units() = CarLink.live?.units?.value.orEmpty()
     private fun chan() = PttKeys.live?.channel?.value
 
-    // ---- issue 7: what runs while a shift is on ----
+    // ---- what runs while a shift is on ----
     @Test fun shiftLoadFillsChannelsEventsUnitsAndRadio() {
         assertEquals(listOf("main", "ops2", "emergency"), PttKeys.channels.value.filter { !it.foreign }.map { it.slug })
         until { units().any { it.id == "car-7" } }
@@ -97,7 +97,7 @@ class OperationalTest {
         rule.onNodeWithText("Lobby (Harbor Hotel)").assertExists()
     }
 
-    // ---- issue 8: layout, top strip, rails and chat ----
+    // ---- layout, top strip, rails and chat ----
     @Test fun sosShortPressHintsAndHoldRaises() {
         rule.onNodeWithText(L.t(R.string.sos_title)).performTouchInput { down(center); up() }
         until { ShadowToast.getTextOfLatestToast() == L.t(R.string.sos_hold_hint) }
@@ -143,7 +143,7 @@ class OperationalTest {
         until { has("Fire") && !has("Car 7") }
     }
 
-    // ---- issue 17: the map draws only inside its own box ----
+    // ---- the map draws only inside its own box ----
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun mapDrawsNothingOutsideItsBox() {
         Session.fix(rule, 32.0733, 34.7788)
         rule.runOnIdle {
