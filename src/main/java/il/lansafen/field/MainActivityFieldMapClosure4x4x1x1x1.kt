@@ -7,5 +7,5 @@ import androidx.compose.ui.geometry.Offset
 internal class MainActivityFieldMapClosure4x4x1x1x1(
     private val clusterOpen: MutableState<List<FieldUnit>?>,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) { clusterOpen.value = null }
+    override fun invoke(offset: Offset) { clusterOpen.value = null }
 }

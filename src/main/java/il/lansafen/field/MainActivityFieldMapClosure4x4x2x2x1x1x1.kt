@@ -9,5 +9,5 @@ internal class MainActivityFieldMapClosure4x4x2x2x1x1x1(
     private val u: FieldUnit,
     private val clusterOpen: MutableState<List<FieldUnit>?>,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) { clusterOpen.value = null; onSelect(u) }
+    override fun invoke(offset: Offset) { clusterOpen.value = null; onSelect(u) }
 }

@@ -10,7 +10,7 @@ internal class MainActivityFieldMapClosure4x5x1x1(
     private val context: Context,
     private val layersOpen: MutableState<Boolean>,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         layersOpen.value = false
         if (!openAndroidSettings(context))
             Toast.makeText(context, "Settings blocked on this device", Toast.LENGTH_LONG).show()

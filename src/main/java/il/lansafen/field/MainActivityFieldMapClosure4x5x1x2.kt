@@ -5,5 +5,5 @@ import androidx.compose.ui.geometry.Offset
 
 /** Toggle the map-option panel open/closed. */
 internal class MainActivityFieldMapClosure4x5x1x2(private val layersOpen: MutableState<Boolean>) : (Offset) -> Unit {
-    override fun invoke(it: Offset) { layersOpen.value = !layersOpen.value }
+    override fun invoke(offset: Offset) { layersOpen.value = !layersOpen.value }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 internal class MainActivityFieldMapClosure4x5x3x1x15x1x1x1(
     private val aboutOpen: MutableState<Boolean>,
 ) : (Offset) -> Unit {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         aboutOpen.value = true
     }
 }

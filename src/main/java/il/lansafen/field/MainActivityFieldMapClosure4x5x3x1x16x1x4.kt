@@ -12,15 +12,15 @@ import androidx.compose.ui.Modifier
 // меню подтверждения выхода: выйти или отменить (оба пункта прячут окно)
 internal class MainActivityFieldMapClosure4x5x3x1x16x1x4(
     private val doLogout: () -> Unit,
-    private val confirmOutDelegate: MutableState<Boolean>
+    private val confirmOut: MutableState<Boolean>
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         DropdownMenuItem(
             text = { Text("Выйти") },
             onClick = remember(doLogout) {
                 {
-                    confirmOutDelegate.value = false
+                    confirmOut.value = false
                     doLogout()
                 }
             },
@@ -30,7 +30,7 @@ internal class MainActivityFieldMapClosure4x5x3x1x16x1x4(
             text = { Text("Отмена") },
             onClick = remember {
                 {
-                    confirmOutDelegate.value = false
+                    confirmOut.value = false
                 }
             },
             modifier = Modifier.heightIn(min = TAP)

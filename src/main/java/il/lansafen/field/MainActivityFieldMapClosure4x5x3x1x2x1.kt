@@ -8,7 +8,7 @@ internal class MainActivityFieldMapClosure4x5x3x1x2x1(
     private val onTraffic: (Boolean) -> Unit,
     private val traffic: Boolean
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectTapGestures(onTap = { onTraffic(!traffic) })
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(onTap = { onTraffic(!traffic) })
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class MainActivityFieldMapClosure4x5x3x1x4x1x1(
     private val doNight: () -> Unit
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectTapGestures(onTap = { doNight() })
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(onTap = { doNight() })
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 internal class MainActivityFieldMapClosure4x5x3x1x5x1x1(
     private val open: () -> Unit
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectTapGestures(onTap = { open() })
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(onTap = { open() })
     }
 }

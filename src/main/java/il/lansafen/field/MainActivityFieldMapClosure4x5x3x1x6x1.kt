@@ -8,7 +8,7 @@ internal class MainActivityFieldMapClosure4x5x3x1x6x1(
     private val onPolygon: (Boolean) -> Unit,
     private val polygon: Boolean
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
-        p1.detectTapGestures(onTap = { onPolygon(!polygon) })
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.detectTapGestures(onTap = { onPolygon(!polygon) })
     }
 }

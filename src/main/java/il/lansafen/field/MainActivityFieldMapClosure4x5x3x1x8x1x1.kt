@@ -7,7 +7,7 @@ internal class MainActivityFieldMapClosure4x5x3x1x8x1x1(
     private val onFollow: (Boolean) -> Unit,
     private val follow: Boolean
 ) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         onFollow(!follow)
     }
 }

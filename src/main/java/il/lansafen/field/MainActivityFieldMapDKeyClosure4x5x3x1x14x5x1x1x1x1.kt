@@ -8,9 +8,9 @@ internal class MainActivityFieldMapDKeyClosure4x5x3x1x14x5x1x1x1x1(
     private val delta: Float,
     private val dispPrefs: SharedPreferences,
 ) : (Offset) -> Unit {
-    override fun invoke(_offset: Offset) {
+    override fun invoke(offset: Offset) {
         if (!on) return
-        UiScale.value = (UiScale.value + delta).coerceIn(0.8f, 1.8f)
+        UiScale.value = (UiScale.value + delta).coerceIn(UiScale.MIN, UiScale.MAX)
         dispPrefs.edit().putFloat("ui_scale", UiScale.value).apply()
     }
 }

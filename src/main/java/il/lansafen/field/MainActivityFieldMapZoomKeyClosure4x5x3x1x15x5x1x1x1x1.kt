@@ -12,8 +12,7 @@ internal class MainActivityFieldMapZoomKeyClosure4x5x3x1x15x5x1x1x1x1(
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
         if (!enabled) return
-        val nextScale = (aboutScale.value + delta).coerceIn(0.8f, 2.0f)
-        aboutScale.value = nextScale
+        aboutScale.value = (aboutScale.value + delta).coerceIn(0.8f, 2.0f)
         aboutPrefs.edit()
             .putFloat("about_scale", aboutScale.value)
             .apply()
