@@ -65,7 +65,7 @@ internal class MainActivityOperationalClosure20x1(
                         "all=[${channels.joinToString(",", transform = MainActivityOperationalClosure20x1x2x3)}]"
                 )
                 chosen?.let { ptt.connect(it.slug) }
-                ptt.volume.value = ctx.getSharedPreferences("ui", 0).getFloat("app_volume", 1f)
+                ptt.volume.value = ctx.getSharedPreferences("ui", Context.MODE_PRIVATE).getFloat("app_volume", 1f)
                 pttState.value = ptt
                 PttKeys.live = ptt
                 PttKeys.startMediaSession(ctx)

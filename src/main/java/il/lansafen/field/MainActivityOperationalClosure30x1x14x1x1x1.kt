@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 
 /** Tap: toggle the network sheet. */
 internal class MainActivityOperationalClosure30x1x14x1x1x1(private val netSheet: MutableState<Boolean>) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         netSheet.value = !netSheet.value
     }
 }

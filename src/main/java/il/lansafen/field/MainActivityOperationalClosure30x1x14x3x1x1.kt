@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 
 /** Tap: toggle the events sheet. */
 internal class MainActivityOperationalClosure30x1x14x3x1x1(private val evSheet: MutableState<Boolean>) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         evSheet.value = !evSheet.value
     }
 }

@@ -19,7 +19,7 @@ internal class MainActivityOperationalClosure30x1x26x2x3x1x1(
         addrBusy.value = false
         if (hit == null) banner.value = L.t(R.string.nav_addr_not_found, q)
         else {
-            navTo.value = Triple(hit.first, hit.second, hit.third)
+            navTo.value = hit
             addrOpen.value = false
             full.value = true
         }

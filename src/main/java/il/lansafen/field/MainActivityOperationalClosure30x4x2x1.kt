@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** Close an event off-main, reset openEvent to null, then refresh the event list. */
 internal class MainActivityOperationalClosure30x4x2x1(
     private val token: String,
-    private val id: String?,
+    private val id: String,
     private val banner: MutableState<String>,
     private val openEvent: MutableState<JSONObject?>,
     private val refreshing: MutableState<Boolean>,
@@ -19,7 +19,7 @@ internal class MainActivityOperationalClosure30x4x2x1(
     override suspend fun invoke(scope: CoroutineScope) {
         withContext(Dispatchers.IO) {
             // A failure becomes a translated banner.
-            runCatching { Api.closeEvent(token, id!!) }
+            runCatching { Api.closeEvent(token, id) }
                 .onFailure { banner.value = L.t(R.string.ev_close_failed, it.message.orEmpty()) }
         }
         openEvent.value = null

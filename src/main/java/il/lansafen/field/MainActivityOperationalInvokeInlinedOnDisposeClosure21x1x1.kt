@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 
 /** Disconnects the PTT client when the effect leaves the composition. */
 class MainActivityOperationalInvokeInlinedOnDisposeClosure21x1x1(
-    private val pttDelegate: MutableState<PttClient?>
+    private val ptt: MutableState<PttClient?>
 ) : DisposableEffectResult {
     override fun dispose() {
-        pttDelegate.value?.disconnect()
+        ptt.value?.disconnect()
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  */
 class MainActivityOperationalInvokeInlinedOnDisposeClosure7x1(
     private val watchdog: Job,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effect: DisposableEffectScope,
     private val lm: LocationManager?,
     private val listener: MainActivityOperationalListenerClosure7x1,
 ) : DisposableEffectResult {

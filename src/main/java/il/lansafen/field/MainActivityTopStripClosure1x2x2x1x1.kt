@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 internal class MainActivityTopStripClosure1x2x2x1x1(
-    private val confirm: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        confirm.value = true
+        menu.value = true
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 internal class MainActivityTopStripClosure1x4x1x1(
     private val onNight: () -> Unit,
 ) : ((Offset) -> Unit) {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         onNight()
     }
 }

@@ -7,7 +7,7 @@ internal class MainActivityUnitCardClosure1x3x1x1x1(
     private val go: (String) -> Unit,
     private val next: String,
 ) : ((Offset) -> Unit) {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         go(next)
     }
 }

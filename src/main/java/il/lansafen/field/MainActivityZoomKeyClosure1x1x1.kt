@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 internal class MainActivityZoomKeyClosure1x1x1(
     private val onClick: () -> Unit,
 ) : ((Offset) -> Unit) {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         onClick()
     }
 }

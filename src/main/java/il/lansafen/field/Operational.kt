@@ -50,6 +50,7 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -279,7 +280,7 @@ fun Operational(
             delay(LITE_BEAT_MS)
             val at = myFix.value ?: continue
             runCatching {
-                io(MainActivityOperationalClosure17x1(token, selfId, who, at.first to at.second, myAcc))
+                io(MainActivityOperationalClosure17x1(token, selfId, who, at, myAcc))
             }
         }
     }
@@ -903,7 +904,7 @@ internal fun ZoomKey(label: String, enabled: Boolean, onClick: () -> Unit) {
 
 /** A button floating over the map; accent-tinted while what it opens is open. */
 @Composable
-private fun MapButton(label: String, on: Boolean, onTap: (androidx.compose.ui.geometry.Offset) -> Unit) {
+private fun MapButton(label: String, on: Boolean, onTap: (Offset) -> Unit) {
     Box(
         Modifier.heightIn(min = TAP).clip(RoundedCornerShape(12.dp)).background(if (on) Accent else MapCtl)
             .pointerInput(Unit) { detectTapGestures(onTap = onTap) }
@@ -926,8 +927,8 @@ private fun TrackButton(id: String, trackId: MutableState<String?>) {
 /** A sheet at the end side over the screen: a tap beside it closes it, taps on it stay there. */
 @Composable
 private fun BoxScope.Sheet(
-    onOutside: (androidx.compose.ui.geometry.Offset) -> Unit,
-    onInside: (androidx.compose.ui.geometry.Offset) -> Unit,
+    onOutside: (Offset) -> Unit,
+    onInside: (Offset) -> Unit,
     content: @Composable () -> Unit,
 ) {
     Box(
@@ -954,7 +955,7 @@ private fun BoxScope.AddressPanel(
     busy: Boolean,
     onSearch: (String) -> Unit,
     onRecent: (Triple<Double, Double, String>) -> Unit,
-    onClose: (androidx.compose.ui.geometry.Offset) -> Unit,
+    onClose: (Offset) -> Unit,
 ) {
     Box(
         Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.45f))
@@ -1016,7 +1017,7 @@ private fun NavBanner(
     hasFix: Boolean,
     bearing: Float?,
     road: String?,
-    onClear: (androidx.compose.ui.geometry.Offset) -> Unit,
+    onClear: (Offset) -> Unit,
     modifier: Modifier,
 ) {
     Row(
