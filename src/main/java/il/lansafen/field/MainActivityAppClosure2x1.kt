@@ -8,20 +8,20 @@ import androidx.compose.runtime.MutableState
 internal class MainActivityAppClosure2x1(
     private val ctx: Context,
     private val creds: Creds,
-    private val tokenDelegate: MutableState<String?>,
-    private val tenantDelegate: MutableState<String>,
-    private val whoDelegate: MutableState<String>,
-    private val modulesDelegate: MutableState<Set<String>>,
+    private val tokenState: MutableState<String?>,
+    private val tenantState: MutableState<String>,
+    private val whoState: MutableState<String>,
+    private val modulesState: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        askBiometric(ctx) { enabled ->
-            if (enabled) {
+        askBiometric(ctx) { confirmed ->
+            if (confirmed) {
                 creds.autoLogin = false
                 creds.clear()
-                tokenDelegate.value = null
-                tenantDelegate.value = ""
-                whoDelegate.value = ""
-                modulesDelegate.value = emptySet()
+                tokenState.value = null
+                tenantState.value = ""
+                whoState.value = ""
+                modulesState.value = emptySet()
             }
         }
     }

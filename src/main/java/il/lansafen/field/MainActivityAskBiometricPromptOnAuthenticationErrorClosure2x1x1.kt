@@ -2,5 +2,5 @@ package il.lansafen.field
 
 /** Ignores the Throwable passed to it. */
 internal object MainActivityAskBiometricPromptOnAuthenticationErrorClosure2x1x1 : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {}
+    override fun invoke(e: Throwable) {}
 }

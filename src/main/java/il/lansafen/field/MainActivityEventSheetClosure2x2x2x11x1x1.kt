@@ -6,15 +6,15 @@ import androidx.compose.ui.geometry.Offset
 /** Saves the notes draft unless it is already marked as saved. */
 internal class MainActivityEventSheetClosure2x2x2x11x1x1(
     private val onSaveNotes: (String) -> Unit,
-    private val savedDelegate: MutableState<Boolean>,
-    private val draftDelegate: MutableState<String>,
+    private val saved: MutableState<Boolean>,
+    private val draft: MutableState<String>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        if (!savedDelegate.value) {
+        if (!saved.value) {
             onSaveNotes(
-                draftDelegate.value,
+                draft.value,
             )
-            savedDelegate.value = true
+            saved.value = true
         }
     }
 }

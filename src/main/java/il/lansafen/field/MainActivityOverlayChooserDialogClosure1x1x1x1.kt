@@ -15,7 +15,7 @@ internal class MainActivityOverlayChooserDialogClosure1x1x1x1(
             ctx = ctx,
             prefs = prefs,
             pref = "ptt_overlay",
-            to = pttOn.value,
+            current = pttOn.value,
             flip = { pttOn.value = it },
         )
     }

@@ -15,7 +15,7 @@ internal class MainActivityOverlayChooserDialogClosure1x1x1x2(
             ctx = ctx,
             prefs = prefs,
             pref = "overlay_channel",
-            to = chanOn.value,
+            current = chanOn.value,
             flip = { chanOn.value = it },
         )
     }

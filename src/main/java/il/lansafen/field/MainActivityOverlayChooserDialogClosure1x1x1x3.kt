@@ -15,7 +15,7 @@ internal class MainActivityOverlayChooserDialogClosure1x1x1x3(
             ctx = ctx,
             prefs = prefs,
             pref = "overlay_onair",
-            to = airOn.value,
+            current = airOn.value,
             flip = { airOn.value = it },
         )
     }

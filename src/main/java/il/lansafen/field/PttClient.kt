@@ -27,7 +27,7 @@ import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
 // Send buffer size (bytes) for PTT sockets.
-private const val PTT_TX_SNDBUF = 4096
+internal const val PTT_TX_SNDBUF = 4096
 
 /**
  * Push-to-talk radio over the relay: one WebSocket to the relay room of the current channel.

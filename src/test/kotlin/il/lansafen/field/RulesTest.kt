@@ -51,8 +51,8 @@ class RulesTest {
         val u = FieldUnit("unit1-tab", "Unit 1", 32.0, 34.0, null, 0.0)
         assertTrue(isOnAir(u, "Unit 1~tab"))
         assertFalse(isOnAir(u, null))
-        assertEquals(2, FieldMapLayers.invokeLayer("Unit 1", null, u))
-        assertEquals(1, FieldMapLayers.invokeLayer("Unit 2", "Unit 1", u))
+        assertEquals(2, FieldMapLayers.layer("Unit 1", null, u))
+        assertEquals(1, FieldMapLayers.layer("Unit 2", "Unit 1", u))
         ServerSeat.id = null
         assertEquals("north~unit1", seatDeviceId("north", "unit1"))
         ServerSeat.id = "unit1-tab"
