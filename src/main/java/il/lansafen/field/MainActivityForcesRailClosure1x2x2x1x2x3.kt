@@ -18,13 +18,13 @@ internal class MainActivityForcesRailClosure1x2x2x1x2x3(
     override fun invoke(scope: ColumnScope) {
         // One menu entry per channel; emergency channels are flagged for the item label
         for (element in channels) {
-            val label = element.component1()
-            val id = element.component2()
-            val isEmergency = label.contains("emergency", true)
+            val slug = element.component1()
+            val name = element.component2()
+            val isEmergency = slug.contains("emergency", true)
             DropdownMenuItem(
-                text = { MainActivityForcesRailClosure1x2x2x1x2x3x1x1(isEmergency, id)() },
-                onClick = remember(moving, onMove, unit, label) {
-                    MainActivityForcesRailClosure1x2x2x1x2x3x1x2x1(onMove, unit, label, moving)
+                text = { MainActivityForcesRailClosure1x2x2x1x2x3x1x1(isEmergency, name)() },
+                onClick = remember(moving, onMove, unit, slug) {
+                    MainActivityForcesRailClosure1x2x2x1x2x3x1x2x1(onMove, unit, slug, moving)
                 },
                 modifier = Modifier.heightIn(min = TAP)
             )

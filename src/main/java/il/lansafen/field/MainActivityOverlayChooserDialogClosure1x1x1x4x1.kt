@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal class MainActivityOverlayChooserDialogClosure1x1x1x4x1(
     private val sosOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        sosOn.value = it
+    override fun invoke(on: Boolean) {
+        sosOn.value = on
     }
 }

@@ -76,12 +76,11 @@ internal class NetRailItem(
                     .wrapContentHeight(),
             )
             if (inCall.value == null && m != null) {
-                val target = m!!
                 Box(
                     Modifier.height(TAP - 14.dp).widthIn(min = 88.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(Accent.copy(alpha = 0.18f))
-                        .pointerInput(target.peerId) { netRailCallGesture(ptt, target) },
+                        .pointerInput(m.peerId) { netRailCallGesture(ptt, m) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(

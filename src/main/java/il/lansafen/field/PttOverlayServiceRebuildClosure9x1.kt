@@ -4,5 +4,5 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 
 internal class PttOverlayServiceRebuildClosure9x1(private val client: PttClient, private val service: PttOverlayService, private val chip: TextView) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) { client.speaker.collect { service.paintOnAir(chip, it) } }
+    override suspend fun invoke(scope: CoroutineScope) { client.speaker.collect { service.paintOnAir(chip, it) } }
 }
