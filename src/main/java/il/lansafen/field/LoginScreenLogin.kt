@@ -19,10 +19,7 @@ internal suspend fun loginScreenLogin(userState: MutableState<String>, passState
         onDone(session.token, session.tenant, session.username, session.displayName, tenant.modules, tenant.isVenue)
     }
     result.onFailure { e ->
-        val ae = when (e) {
-            is Api.ApiError -> e
-            else -> null
-        }
+        val ae = e as? Api.ApiError
         // Map the server's error detail / status code to a localized message.
         if (ae?.detail == "requires_otp") {
             needOtpState.value = true
