@@ -3,7 +3,6 @@ package il.lansafen.field
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -30,7 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class EventsTest {
     private val d = Session.unit1().dispatch
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
     @Before fun up() { Session.shown(rule); until { has("Herzl 10") && has("Dizengoff 50") } }
 
     private fun until(c: () -> Boolean) = rule.waitUntil(20_000, c)

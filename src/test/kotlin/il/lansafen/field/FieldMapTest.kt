@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +24,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FieldMapTest {
     private val stands = Session.unit1()
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = Session.rule<ComponentActivity>()
     private val sector = listOf(32.06 to 34.76, 32.06 to 34.80, 32.10 to 34.80, 32.10 to 34.76)
     private var layer by mutableStateOf(MapLayer.MAP)
     private var polygon by mutableStateOf(false)
@@ -124,7 +123,7 @@ class FieldMapTest {
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FieldMapSignOutTest {
     private val stands = Session.unit1()
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
     @Before fun up() = Session.shown(rule)
 
     @Test fun signOutFromTheMapsMenuSignsOut() {

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings
 @Config(qualifiers = "w1280dp-h800dp-land")
 class MainActivityTest {
     private val stands = stubs.Stands.start().apply { dispatch.reset() }   // before the activity starts
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun see(text: String, ms: Long = 15_000) =

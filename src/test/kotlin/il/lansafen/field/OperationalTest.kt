@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w1280dp-h800dp-land")
 class OperationalTest {
     private val d = Session.unit1().dispatch.also { BEAT_MS = 1_000L }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
     @Before fun up() { Session.shown(rule); until { CarLink.live?.connected?.value == true && PttKeys.live?.channel?.value == "main" } }
     @After fun down() { BEAT_MS = 10_000L; L.set("en"); ChatUi.open.value = false }
 
@@ -183,7 +182,7 @@ class OperationalTest {
 @Config(qualifiers = "w1280dp-h800dp-land")
 class OperationalDesaySvTest {
     private val d = Session.unit1().dispatch.also { ShadowBuild.setModel("DesaySV") }
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
 
     @Test fun desaySvFixesReachDebugLog() {
         Session.shown(rule)

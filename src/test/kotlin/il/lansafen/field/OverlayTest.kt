@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = Session.rule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val clients = mutableListOf<PttClient>()
     private var service: ServiceController<PttOverlayService>? = null

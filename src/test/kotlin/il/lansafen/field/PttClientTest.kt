@@ -1,11 +1,11 @@
 package il.lansafen.field
 
 import android.media.AudioManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import il.lansafen.field.PttClient.State
@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 @RunWith(RobolectricTestRunner::class)
 class PttClientTest {
     private val clients = ArrayList<PttClient>()
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = Session.rule<ComponentActivity>()
 
     @Before fun up() { stubs.Stands.start() }
 
@@ -35,7 +36,7 @@ class PttClientTest {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
     }
 

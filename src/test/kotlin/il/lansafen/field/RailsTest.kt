@@ -1,7 +1,6 @@
 package il.lansafen.field
 
 import android.media.AudioManager
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 @Config(qualifiers = "w1280dp-h800dp-land")
 class RailsTest {
     private val d = Session.unit1().dispatch
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = Session.rule<MainActivity>()
     private lateinit var b: PttClient
     private val a get() = PttKeys.live!!
 
