@@ -28,10 +28,7 @@ class CarTest {
     private lateinit var ptt: PttClient
     private var draws = 0
 
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { what }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-    }
+    private fun waitFor(what: String, ok: () -> Boolean) = Session.waitFor(what, 15_000, ok)
 
     /** unit2 signed in against the stand-ins and attached as the operational screen does; the car session created. */
     @Before fun setUp() {

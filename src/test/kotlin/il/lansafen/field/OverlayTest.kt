@@ -50,13 +50,7 @@ class OverlayTest {
         PttKeys.live = null
     }
 
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
+    private fun waitFor(what: String, ok: () -> Boolean) = Session.waitFor(what, 10_000, ok)
 
     /** A client of [user] on channel main, READY; the first one is the live client. */
     private fun client(user: String, pass: String): PttClient {

@@ -1,7 +1,6 @@
 package il.lansafen.field
 
 import android.media.AudioManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 
@@ -32,13 +30,7 @@ class PttClientTest {
 
     @After fun down() { clients.forEach { it.disconnect() } }
 
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, cond: () -> Boolean) = Session.waitFor(what, 8000, cond)
 
     private fun client(user: String, pass: String, who: String): PttClient {
         val s = Api.login(user, pass, null, "north")

@@ -23,7 +23,8 @@ import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Shared by the tests of the operational screen: the stand-ins back at their seed, unit1 signed in.
+ * Shared by the tests: the compose rule and a wait for all; for the operational screen, the stand-ins back at their
+ * seed and unit1 signed in.
  *
  *     private val stands = Session.unit1()                        // a field: before the activity starts
  *     @get:Rule val rule = Session.rule<MainActivity>()
@@ -54,6 +55,15 @@ internal object Session {
     /** Waits until the operational screen shows. */
     fun shown(rule: ComposeTestRule) =
         rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodesWithTag("operational").fetchSemanticsNodes().isNotEmpty() }
+
+    /** Polls [ok] for up to [ms], idling the main looper between tries so that the main thread's work runs as in the app. */
+    fun waitFor(what: String, ms: Long, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+    }
 
     /** A GPS fix, as the location provider reports it to the screen's listener. */
     fun fix(rule: ComposeTestRule, lat: Double, lng: Double) {
